@@ -1,0 +1,73 @@
+package edu.fennotor.bayesgrouptesting.tests;
+
+import edu.fennotor.bayesgrouptesting.pool.PoolStat;
+import edu.fennotor.bayesgrouptesting.simulation.HybridCrossPruningTreeSimulation;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.io.Serializable;
+
+/**
+ * Runs one cross-pruning simulation from eleven arguments, args[0] to args[10].
+ */
+public class HybridCrossPruningTreeTest implements Serializable{
+
+
+    public static void main(String[] args) {
+        int size = Integer.parseInt(args[0]);
+        String type = args[1];
+        String prior = args[2];
+        double upsetThresholdUp = Double.parseDouble(args[3]);
+        double upsetThresholdLo = Double.parseDouble(args[4]);
+        double branchProbabilityThreshold = 0.001;
+        int k = Integer.parseInt(args[5]);
+        int stage1 = Integer.parseInt(args[6]);
+        int stage2 = Integer.parseInt(args[7]);
+        int pruningStageThreshold = Integer.parseInt(args[8]);
+        double pruningStatisticsThreshold = Double.parseDouble(args[9]);
+        int parallelism = Integer.parseInt(args[10]);
+
+        double[] pi0 = new double[size];
+        for (int i = 0; i < pi0.length; i++) {
+            pi0[i] = 0.02;
+        }
+        // The 1-mix to 4-mix labels set the first one to four entries to 0.2, so size must be at
+        // least that count; any other value must parse as a double.
+        if (prior.equals("1-mix")) {
+            pi0[0] = 0.2;
+        } else if (prior.equals("2-mix")) {
+            pi0[0] = 0.2;
+            pi0[1] = 0.2;
+        } else if (prior.equals("3-mix")) {
+            pi0[0] = 0.2;
+            pi0[1] = 0.2;
+            pi0[2] = 0.2;
+        } else if (prior.equals("4-mix")) {
+            pi0[0] = 0.2;
+            pi0[1] = 0.2;
+            pi0[2] = 0.2;
+            pi0[3] = 0.2;
+        } else {
+            double priorProb = Double.parseDouble(prior);
+            for (int i = 0; i < pi0.length; i++) {
+                pi0[i] = priorProb;
+            }
+        }
+
+        // E.g. 100, T, 1-mix, 0.9, 0.1, k=3, stages 2 and 4 give
+        // HybridTreeCrossPruning-100-1-mix-T-0.9-0.1-k=3-2+4.csv; pruning thresholds and
+        // parallelism are not in the name.
+        String identifier = "HybridTreeCrossPruning-" + size + "-" + prior + "-" + type + "-" + upsetThresholdUp + "-" + upsetThresholdLo
+                + "-k=" + k + "-" + stage1 + "+" + stage2;
+        // If the file cannot be opened, the trace is printed and output stays on the console.
+        try {
+            PrintStream out = new PrintStream(new FileOutputStream(identifier +".csv"));
+            System.setOut(out);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        PoolStat poolStat = new PoolStat(size,pi0);
+        HybridCrossPruningTreeSimulation.startSimulation(type,poolStat,k,stage1,stage2,upsetThresholdUp,upsetThresholdLo,branchProbabilityThreshold,pruningStageThreshold,pruningStatisticsThreshold,identifier,true,parallelism);
+    }
+}
