@@ -543,7 +543,7 @@ public abstract class LatticeBase implements Lattice {
     	ArrayList<Integer> ret = new ArrayList<Integer>();
     	int temp = 0;
         for (int i = 0; i <= poolSize; i++) {
-        	temp += 0<<i;
+        	temp = (1 << i) - 1;
             ret.add(temp);
         }
         return ret;

@@ -66,8 +66,9 @@ public class LatticeNonDilution extends LatticeBase {
 
 	@Override
 	public double computeResponseProbabilityUsingTrueState(int experiment, int trueState) {
-		// Returns 0.99 only when experiment and trueState share no individual.
-		return (this.numberOfStatesContained(experiment, trueState) == 0)
+		// Returns 0.99 only when every pooled individual is in trueState, as isUpSet gives in
+		// calculatePosteriorProbabilities.
+		return this.isUpSet(trueState, experiment)
 				? 0.99
 				: 0.01;
 	}

@@ -6,6 +6,7 @@ import edu.fennotor.bayesgrouptesting.pool.PoolStat;
 import edu.fennotor.bayesgrouptesting.tree.Tree;
 import edu.fennotor.bayesgrouptesting.tree.TreeFactory;
 import edu.fennotor.bayesgrouptesting.tree.util.TreeStat;
+import edu.fennotor.bayesgrouptesting.utilities.Utility;
 
 import java.util.ArrayList;
 
@@ -48,6 +49,8 @@ public class MultiTreeSimulation {
             reducedTrueState = lattice.reducedTrueState(statRatio);
         }
         System.out.println("True States Size: " + reducedTrueState.size());
+        // Each symmetric true state stands for all the states with its number of set bits.
+        final boolean symmetric = statRatio == 0;
 
         //broadcasting all the information that executors need
         final Broadcast<String> broadcastLatticeType = sc.broadcast(latticeType);
@@ -101,7 +104,7 @@ public class MultiTreeSimulation {
                         broadcastBranchProbabilityThreshold.value(),
                         broadcastK.value(),
                         broadcastSearchDepth.value(),
-                        1.0);
+                        symmetric ? Utility.binomial(poolSize, Integer.bitCount(trueState)) : 1.0);
                 end = System.nanoTime();
                 time[4] = (double) (end - start) / 1000000000.0;
                 ret.setRunTimeRecord(time);

@@ -57,14 +57,4 @@ public class PoolStat implements Serializable{
 		}
 		return true;
 	}
-
-	public static void main(String[] args){
-		int N = 10;
-		double[] prior = new double[N];
-		for(int i = 0; i < N; i++)
-			prior[i] = 0.02;
-		prior[1] = 0.2;
-		PoolStat p = new PoolStat(10, prior);
-		System.out.println(p.generatePriorProbability(0b1011111111));
-	}
 }
