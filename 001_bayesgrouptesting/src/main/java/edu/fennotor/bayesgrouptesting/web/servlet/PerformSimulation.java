@@ -2,6 +2,7 @@ package edu.fennotor.bayesgrouptesting.web.servlet;
 
 import edu.fennotor.bayesgrouptesting.lattices.LatticeDilution;
 import edu.fennotor.bayesgrouptesting.simulation.IndividualTestingSimulation;
+import edu.fennotor.bayesgrouptesting.simulation.MultiTreeSimulation;
 import edu.fennotor.bayesgrouptesting.web.ConfigurationParser;
 
 import java.io.FileNotFoundException;
@@ -66,6 +67,7 @@ public class PerformSimulation extends HttpServlet {
 		ArrayList<ArrayList<String>> cpExperiments = cp.getExperiments();
 		ArrayList<Integer> cpExperimentOutcomes = cp.getExperimentOutcomes();
 		LatticeDilution p = new LatticeDilution(cp.getAtoms(), cp.getpi0());
+		p.setDilutionMatrix(cp.getDilutionMatrix());
 		// perform all initial experiments
 		for (int i = 0; i < cpExperiments.size(); i++) {
 			p.updatePosteriorProbability(cpExperiments.get(i), cpExperimentOutcomes.get(i), upsetThresholdUp,
@@ -82,15 +84,19 @@ public class PerformSimulation extends HttpServlet {
 					.set("spark.executor.memory", "2g").set("spark.driver.allowMultipleContexts", "true");
 			JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(sparkConf));
 
+			double[] priors = p.getAtoms().stream().mapToDouble(p.getPi0()::get).toArray();
 			if (list.contains("regular")) {
 				if (p.isHeterogeneous()) {
-					// TODO: fetch input parameters
+					MultiTreeSimulation.startSimulation("LatticeDilution", 1, regularTestingStage, priors.length, priors,
+							upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, 2.0, null, true);
 				} else {
-					// TODO: fetch input parameters
+					MultiTreeSimulation.startSimulation("LatticeDilution", 1, regularTestingStage, priors.length, priors,
+							upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, 0, null, true);
 				}
 			}
 			if (list.contains("k-lookahead")) {
-				// TODO: fetch input parameters
+				MultiTreeSimulation.startSimulation("LatticeDilution", kNumber, kTestingStage, priors.length, priors,
+						upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, 2.0, null, true);
 			}
 			if (list.contains("individual")) {
 				if (p.isHeterogeneous()) {
