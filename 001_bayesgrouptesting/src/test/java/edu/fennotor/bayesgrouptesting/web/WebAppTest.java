@@ -1,0 +1,132 @@
+package edu.fennotor.bayesgrouptesting.web;
+
+import static edu.fennotor.bayesgrouptesting.tests.CsvRun.values;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Serves the webapp, through its web.xml, on localhost and uses it as a browser would, with one
+ * session cookie per test.
+ */
+class WebAppTest {
+
+	private static final String SIMULATION = "regular_stage=2&regular_time=0&k_number=2&k_stage=2&k_time=0"
+			+ "&individual_stage=2&negative_error_threshold=0.01&positive_error_threshold=0.01";
+
+	private static Server server;
+	private static String base;
+	private static String prefix;
+	private CookieManager cookies;
+	private HttpClient client;
+
+	@BeforeAll
+	static void serve() throws Exception {
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("localhost");
+		server.addConnector(connector);
+		WebAppContext webapp = new WebAppContext(System.getProperty("basedir") + "/001_bayesgrouptesting/src/main/webapp", "/");
+		webapp.setParentLoaderPriority(true);
+		webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
+		server.setHandler(webapp);
+		server.start();
+		prefix = webapp.getInitParameter("output_path_prefix");
+		base = "http://localhost:" + connector.getLocalPort() + "/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+	}
+
+	@BeforeEach
+	void newSession() {
+		cookies = new CookieManager();
+		client = HttpClient.newBuilder().cookieHandler(cookies).build();
+	}
+
+	private HttpResponse<String> get(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Saves the configuration through index.jsp and gives this session's folder. */
+	private Path saveConfig(String... lines) throws Exception {
+		String form = "config=" + URLEncoder.encode(String.join("\r\n", lines) + "\r\n", StandardCharsets.UTF_8);
+		HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(base + "index.jsp"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(page.body().contains("Configuration saved."), page.body());
+		// The session cookie's value is the session id and a node suffix.
+		String session = cookies.getCookieStore().getCookies().get(0).getValue().split("\\.")[0];
+		return Path.of(prefix + session);
+	}
+
+	private Path saveConfig(String experiments) throws Exception {
+		return saveConfig("# Define number of subjects", "3", "# Subject names and probabilities", "A:0.1",
+				"B:0.2", "C:0.05", "# Parameters for dilution matrix", "0.99", "0.005", "# Optional 1", "$",
+				"# Optional 2", experiments);
+	}
+
+	@Test
+	void addedExperimentIsReadByTheParser() throws Exception {
+		Path session = saveConfig("A,B,0");
+		String answer = get("AddExperiment?output_path_prefix=" + prefix + "&new_node=A,C,&response=1").body();
+		assertTrue(answer.contains("New Experiment Performed!"), answer);
+
+		ConfigurationParser parser = new ConfigurationParser(session.resolve("config.txt").toString());
+		assertEquals(List.of(List.of("A", "B"), List.of("A", "C")), parser.getExperiments());
+		assertEquals(List.of(0, 1), parser.getExperimentOutcomes());
+		assertEquals(List.of("A", "B", "C"), parser.getAtoms());
+	}
+
+	@Test
+	void everySimulationTypeWritesItsStatistics() throws Exception {
+		saveConfig("A,B,0");
+		String answer = get("PerformSimulation?output_path_prefix=" + prefix + "&" + SIMULATION
+				+ "&simulation_type=regular&simulation_type=k-lookahead&simulation_type=individual").body();
+		assertTrue(answer.contains("Simulation is finished!") && answer.contains("download.jsp"), answer);
+
+		HttpResponse<String> download = get("download.jsp");
+		Path csv = Files.createTempFile("download", ".csv");
+		Files.writeString(csv, download.body());
+		assertTrue(download.body().contains("1-step lookahead") && download.body().contains("2-step lookahead")
+				&& download.body().contains("Individual testing"), download.body());
+		List<Double> correct = values(csv, "Correct Classification Probability");
+		List<Double> incorrect = values(csv, "Incorrect Classification Probability");
+		List<Double> unclassified = values(csv, "Unclassified Probability");
+		assertEquals(3, correct.size());
+		for (int i = 0; i < 3; i++)
+			assertEquals(1.0, correct.get(i) + incorrect.get(i) + unclassified.get(i), 0.01);
+	}
+
+	@Test
+	void noSimulationWhenTheExperimentsClassifyEverySubject() throws Exception {
+		Path session = saveConfig("A,1\nA,1\nB,1\nB,1\nC,1\nC,1");
+		String answer = get("PerformSimulation?output_path_prefix=" + prefix + "&" + SIMULATION
+				+ "&simulation_type=individual").body();
+		assertTrue(answer.contains("Simulation is finished!"), answer);
+		assertTrue(Files.readString(session.resolve("output.csv")).startsWith("There is no need to perform simulation"));
+	}
+}
