@@ -86,13 +86,10 @@ public class PerformSimulation extends HttpServlet {
 
 			double[] priors = p.getAtoms().stream().mapToDouble(p.getPi0()::get).toArray();
 			if (list.contains("regular")) {
-				if (p.isHeterogeneous()) {
-					MultiTreeSimulation.startSimulation("LatticeDilution", 1, regularTestingStage, priors.length, priors,
-							upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, 2.0, null, true);
-				} else {
-					MultiTreeSimulation.startSimulation("LatticeDilution", 1, regularTestingStage, priors.length, priors,
-							upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, 0, null, true);
-				}
+				// Equal priors need only the symmetric true states (statRatio 0).
+				MultiTreeSimulation.startSimulation("LatticeDilution", 1, regularTestingStage, priors.length, priors,
+						upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, p.isHeterogeneous() ? 2.0 : 0, null,
+						true);
 			}
 			if (list.contains("k-lookahead")) {
 				MultiTreeSimulation.startSimulation("LatticeDilution", kNumber, kTestingStage, priors.length, priors,
