@@ -50,5 +50,13 @@
 	Positive error threshold: <input type="text" name="positive_error_threshold" value="0.01"><br>
 	<input type="submit" value="Perform Simulation">
 </form>
+
+<h3>4. Lattice model</h3>
+<form method="get" action="lattice.jsp">
+	Subjects whose up-set is shown (e.g. A,B): <input type="text" name="subjects"><br>
+	Negative error threshold: <input type="text" name="negative_error_threshold" value="0.01"><br>
+	Positive error threshold: <input type="text" name="positive_error_threshold" value="0.01"><br>
+	<input type="submit" value="Show Lattice Model">
+</form>
 </body>
 </html>

@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
@@ -119,6 +121,39 @@ class WebAppTest {
 		assertEquals(3, correct.size());
 		for (int i = 0; i < 3; i++)
 			assertEquals(1.0, correct.get(i) + incorrect.get(i) + unclassified.get(i), 0.01);
+	}
+
+	@Test
+	void latticePageShowsTheUpSetAndRanksTheStatesByPosterior() throws Exception {
+		saveConfig("A,B,0");
+		get("AddExperiment?output_path_prefix=" + prefix + "&new_node=A,C,&response=0");
+		String page = get("lattice.jsp?subjects=A,&negative_error_threshold=0.01&positive_error_threshold=0.01").body();
+
+		// Each row: state, posterior, rank, states below.
+		Matcher row = Pattern.compile("<tr><td>(.*?)</td><td>(.*?)</td><td>(.*?)</td><td>(.*?)</td></tr>").matcher(page);
+		double upSetMass = 0, highest = -1;
+		int highestRank = 0, rows = 0;
+		while (row.find()) {
+			rows++;
+			double posterior = Double.parseDouble(row.group(2));
+			if (row.group(1).contains("A"))
+				upSetMass += posterior;
+			if (posterior > highest) {
+				highest = posterior;
+				highestRank = Integer.parseInt(row.group(3));
+			}
+			if (row.group(1).equals("[A, B, C]"))
+				assertEquals("[[B, C], [A, C], [A, B]]", row.group(4));
+		}
+		assertEquals(8, rows, page);
+		assertEquals(8, highestRank, page);
+		// The up-set of A holds the four states with A, its mass their posterior, lowered from the prior 0.9 by
+		// the two positive pools.
+		assertTrue(page.contains("Up-set: (4 Total) <br>[A]<br>[A, C]<br>[A, B]<br>[A, B, C]<br>"), page);
+		Matcher mass = Pattern.compile("Up-set probability mass: ([0-9.E-]+)<br>").matcher(page);
+		assertTrue(mass.find(), page);
+		assertEquals(upSetMass, Double.parseDouble(mass.group(1)), 1e-4);
+		assertTrue(upSetMass < 0.9, page);
 	}
 
 	@Test
