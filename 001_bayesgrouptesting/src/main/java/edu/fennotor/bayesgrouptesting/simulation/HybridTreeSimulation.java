@@ -211,55 +211,9 @@ public class HybridTreeSimulation {
 
 			// Because the partition count equals the number of states, every true state runs as
 			// its own task.
-			TreeStat statistics = rddE.map(new Function<Integer, TreeStat>() {
-
-				@Override
-				public TreeStat call(Integer trueState) {
-					// Slot 0 stays at zero. Slot 1 holds pruning plus multitree growth, and slot 2
-					// holds the parse.
-					double runTime[] = new double[3];
-					// pruning tree
-					long runTimeBegin = System.nanoTime();
-					// Each task works on the tree returned for its own state and leaves the
-					// broadcast tree as the common starting point.
-					Tree bigTreeAfterTrueState = broadcastBigTree.value()
-							.applyTrueState(broadcastRootLattice.value(), 
-									trueState, broadcastBranchProbabilityThreshold.value());
-
-					// construct multitree for unclassified node
-					ArrayList<Tree> unclassified = new ArrayList<Tree>();
-					// Only leaves at the stage where the driver stopped are extended.
-					HybridTree.findUnclassifiedAtStage(bigTreeAfterTrueState, unclassified, broadcastSearchDepthStage1.value());
-
-					for (Tree u: unclassified) {
-						// Create and Grow Multitrees. 
-						Tree multitree = TreeFactory.create("HybridTree", u.getLattice(), trueState, null, null, 
-								u.getSelfProb(), broadcastK.value(), broadcastUpsetThresholdUp.value(), 
-								broadcastUpsetThresholdLo.value(), broadcastBranchProbabilityThreshold.value(),
-								u.getCurrentDepth(), broadcastSearchDepth.value());
-
-						// The root of the multitree is discarded and only its children are grafted
-						// under u, so u stays in place in the state's tree.
-						u.setChildren(multitree.getChildren());
-					}
-					long runTimeEnd = System.nanoTime();
-					// This figure includes multitree growth, not just the pruning.
-					runTime[1] = (double)(runTimeEnd - runTimeBegin) / (1e9);
-
-					runTimeBegin = System.nanoTime();
-					// Evaluate the tree for this true state.
-					 TreeStat ret = bigTreeAfterTrueState.parse(broadcastPoolStat.value(), 
-							trueState, broadcastBranchProbabilityThreshold.value(), 
-							broadcastK.value(), broadcastSearchDepth.value(), 1.0);
-
-					runTimeEnd = System.nanoTime();
-					runTime[2] = (double)(runTimeEnd - runTimeBegin) / (1e9);
-
-					ret.setRunTimeRecord(runTime);
-
-					return ret;
-				}
-			}).reduce(new Function2<TreeStat, TreeStat, TreeStat>() {
+			TreeStat statistics = rddE.map(multitreeEvaluation(broadcastBigTree, broadcastRootLattice,
+					broadcastPoolStat, broadcastK, broadcastUpsetThresholdUp, broadcastUpsetThresholdLo,
+					broadcastBranchProbabilityThreshold, broadcastSearchDepthStage1, broadcastSearchDepth, false)).reduce(new Function2<TreeStat, TreeStat, TreeStat>() {
 				@Override
 				public TreeStat call(TreeStat a, TreeStat b) {
 					// a is updated in place and returned. Spark merges partial results in no fixed
@@ -537,47 +491,9 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 			// Distribute True States to Executors.
 			JavaRDD<Integer> rddE = sc.parallelize(copyOfE, copyOfE.size());
 
-			TreeStat statistics = rddE.map(new Function<Integer, TreeStat>() {
-
-				@Override
-				public TreeStat call(Integer trueState) {
-					double runTime[] = new double[3];
-					// pruning tree
-					long runTimeBegin = System.nanoTime();
-					Tree bigTreeAfterTrueState = broadcastBigTree.value()
-							.applyTrueState(broadcastRootLattice.value(), 
-									trueState, broadcastBranchProbabilityThreshold.value());
-
-					// construct multitree for unclassified node
-					ArrayList<Tree> unclassified = new ArrayList<Tree>();
-					HybridTree.findUnclassifiedAtStage(bigTreeAfterTrueState, unclassified, broadcastSearchDepthStage1.value());
-
-					for (Tree u: unclassified) {
-						// Create and Grow Multitrees. 
-						Tree multitree = TreeFactory.create("HybridTree", u.getLattice(), trueState, null, null, 
-								u.getSelfProb(), broadcastK.value(), broadcastUpsetThresholdUp.value(), 
-								broadcastUpsetThresholdLo.value(), broadcastBranchProbabilityThreshold.value(),
-								u.getCurrentDepth(), broadcastSearchDepth.value());
-
-						u.setChildren(multitree.getChildren());
-					}
-					long runTimeEnd = System.nanoTime();
-					runTime[1] = (double)(runTimeEnd - runTimeBegin) / (1e9);
-
-					runTimeBegin = System.nanoTime();
-					// Evaluate the tree for this true state.
-					 TreeStat ret = bigTreeAfterTrueState.parse(broadcastPoolStat.value(), 
-							trueState, broadcastBranchProbabilityThreshold.value(), 
-							broadcastK.value(), broadcastSearchDepth.value(), 1.0);
-
-					runTimeEnd = System.nanoTime();
-					runTime[2] = (double)(runTimeEnd - runTimeBegin) / (1e9);
-
-					ret.setRunTimeRecord(runTime);
-
-					return ret;
-				}
-			}).reduce(new Function2<TreeStat, TreeStat, TreeStat>() {
+			TreeStat statistics = rddE.map(multitreeEvaluation(broadcastBigTree, broadcastRootLattice,
+					broadcastPoolStat, broadcastK, broadcastUpsetThresholdUp, broadcastUpsetThresholdLo,
+					broadcastBranchProbabilityThreshold, broadcastSearchDepthStage1, broadcastSearchDepth, false)).reduce(new Function2<TreeStat, TreeStat, TreeStat>() {
 				@Override
 				public TreeStat call(TreeStat a, TreeStat b) {
 					a.mergeResults(b);
@@ -843,9 +759,9 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 
 			// Each symmetric true state is its own partition, since the partition count equals the
 			// list size.
-			TreeStat statistics = rddE.map(symmetricMultitreeEvaluation(broadcastBigTree, broadcastRootLattice,
+			TreeStat statistics = rddE.map(multitreeEvaluation(broadcastBigTree, broadcastRootLattice,
 					broadcastPoolStat, broadcastK, broadcastUpsetThresholdUp, broadcastUpsetThresholdLo,
-					broadcastBranchProbabilityThreshold, broadcastSearchDepthStage1, broadcastSearchDepth)).reduce(new Function2<TreeStat, TreeStat, TreeStat>() {
+					broadcastBranchProbabilityThreshold, broadcastSearchDepthStage1, broadcastSearchDepth, true)).reduce(new Function2<TreeStat, TreeStat, TreeStat>() {
 				@Override
 				public TreeStat call(TreeStat a, TreeStat b) {
 					a.mergeResults(b);
@@ -1106,9 +1022,9 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 
 			// Each symmetric true state is its own partition, since the partition count equals the
 			// list size.
-			TreeStat statistics = rddE.map(symmetricMultitreeEvaluation(broadcastBigTree, broadcastRootLattice,
+			TreeStat statistics = rddE.map(multitreeEvaluation(broadcastBigTree, broadcastRootLattice,
 					broadcastPoolStat, broadcastK, broadcastUpsetThresholdUp, broadcastUpsetThresholdLo,
-					broadcastBranchProbabilityThreshold, broadcastSearchDepthStage1, broadcastSearchDepth)).reduce(new Function2<TreeStat, TreeStat, TreeStat>() {
+					broadcastBranchProbabilityThreshold, broadcastSearchDepthStage1, broadcastSearchDepth, true)).reduce(new Function2<TreeStat, TreeStat, TreeStat>() {
 				@Override
 				public TreeStat call(TreeStat a, TreeStat b) {
 					a.mergeResults(b);
@@ -1214,28 +1130,35 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 	}
 
 	/**
-	 * The multitree evaluation of startSimulation for one symmetric true state: the tree is pruned
-	 * for the state, the unclassified leaves at the driver's last stage are grown into multitrees,
-	 * and the parse is weighted by the number of true states with as many set bits.
+	 * The multitree evaluation of one true state: the tree is pruned for the state, the
+	 * unclassified leaves at the driver's last stage are grown into multitrees, and the tree is
+	 * parsed. A symmetric true state's parse is weighted by the number of true states with as many
+	 * set bits; any other is weighted 1.
 	 */
-	private static Function<Integer, TreeStat> symmetricMultitreeEvaluation(final Broadcast<Tree> broadcastBigTree,
+	private static Function<Integer, TreeStat> multitreeEvaluation(final Broadcast<Tree> broadcastBigTree,
 			final Broadcast<Lattice> broadcastRootLattice, final Broadcast<PoolStat> broadcastPoolStat,
 			final Broadcast<Integer> broadcastK, final Broadcast<Double> broadcastUpsetThresholdUp,
 			final Broadcast<Double> broadcastUpsetThresholdLo, final Broadcast<Double> broadcastBranchProbabilityThreshold,
-			final Broadcast<Integer> broadcastSearchDepthStage1, final Broadcast<Integer> broadcastSearchDepth) {
+			final Broadcast<Integer> broadcastSearchDepthStage1, final Broadcast<Integer> broadcastSearchDepth,
+			final boolean symmetric) {
 		return new Function<Integer, TreeStat>() {
 
 			@Override
 			public TreeStat call(Integer trueState) {
+				// Slot 0 stays at zero. Slot 1 holds pruning plus multitree growth, and slot 2
+				// holds the parse.
 				double runTime[] = new double[3];
 				// pruning tree
 				long runTimeBegin = System.nanoTime();
+				// Each task works on the tree returned for its own state and leaves the
+				// broadcast tree as the common starting point.
 				Tree bigTreeAfterTrueState = broadcastBigTree.value()
 						.applyTrueState(broadcastRootLattice.value(), 
 								trueState, broadcastBranchProbabilityThreshold.value());
 
 				// construct multitree for unclassified node
 				ArrayList<Tree> unclassified = new ArrayList<Tree>();
+				// Only leaves at the stage where the driver stopped are extended.
 				HybridTree.findUnclassifiedAtStage(bigTreeAfterTrueState, unclassified, broadcastSearchDepthStage1.value());
 
 				for (Tree u: unclassified) {
@@ -1245,9 +1168,12 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 							broadcastUpsetThresholdLo.value(), broadcastBranchProbabilityThreshold.value(),
 							u.getCurrentDepth(), broadcastSearchDepth.value());
 
+					// The root of the multitree is discarded and only its children are grafted
+					// under u, so u stays in place in the state's tree.
 					u.setChildren(multitree.getChildren());
 				}
 				long runTimeEnd = System.nanoTime();
+				// This figure includes multitree growth, not just the pruning.
 				runTime[1] = (double)(runTimeEnd - runTimeBegin) / (1e9);
 
 				runTimeBegin = System.nanoTime();
@@ -1256,7 +1182,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 				TreeStat ret = bigTreeAfterTrueState.parse(broadcastPoolStat.value(), 
 						trueState, broadcastBranchProbabilityThreshold.value(), 
 						broadcastK.value(), broadcastSearchDepth.value(),
-						Utility.binomial(poolSize, Integer.bitCount(trueState)));
+						symmetric ? Utility.binomial(poolSize, Integer.bitCount(trueState)) : 1.0);
 
 				runTimeEnd = System.nanoTime();
 				runTime[2] = (double)(runTimeEnd - runTimeBegin) / (1e9);
