@@ -28,7 +28,6 @@
 
 <h3>2. Add an experiment</h3>
 <form method="get" action="AddExperiment">
-	<input type="hidden" name="output_path_prefix" value="<%= prefix %>">
 	Subjects tested, each followed by a comma (e.g. A,B,): <input type="text" name="new_node"><br>
 	Response (1 or 0): <input type="text" name="response"><br>
 	<input type="submit" value="Add Experiment">
@@ -36,7 +35,6 @@
 
 <h3>3. Simulation</h3>
 <form method="get" action="PerformSimulation">
-	<input type="hidden" name="output_path_prefix" value="<%= prefix %>">
 	<input type="checkbox" name="simulation_type" value="regular" checked> Regular (halving),
 	stages: <input type="text" name="regular_stage" value="3">
 	time: <input type="text" name="regular_time" value="0"><br>

@@ -160,9 +160,9 @@ public class IntraLatticeParallelism {
                         // Records e with its distance to prob. After merging, getCandidate and
                         // getMassDiff are read as the round's best state and its distance.
                         ignoredSetModel.compareAndset(e, Math.abs(val - broadcastProb.value()));
-                        // Below the target, e's up set is marked ignored; above it, e's down set.
-                        // When val equals prob exactly, neither set is marked.
-                        if (val < broadcastProb.value()) {
+                        // At or below the target, e's up set (e included) is marked ignored; above
+                        // it, e's down set.
+                        if (val <= broadcastProb.value()) {
                             ignoredSetModel.addAll(upSet);
                         } else if (val > broadcastProb.value()) {
                             ignoredSetModel.addAll(lattice.getDownSet(e));
@@ -232,7 +232,7 @@ public class IntraLatticeParallelism {
                             val += posteriorProbabilityMap[element];
                         }
                         ignoredSetModel.compareAndset(e, Math.abs(val - broadcastProb.value()));
-                        if (val < broadcastProb.value()) {
+                        if (val <= broadcastProb.value()) {
                             ignoredSetModel.addAll(upSet);
 
                         } else if (val > broadcastProb.value()) {
@@ -298,7 +298,7 @@ public class IntraLatticeParallelism {
                             val += posteriorProbabilityMap[element];
                         }
                         bitSetIgnoredSetModel.compareAndset(e, Math.abs(val - broadcastProb.value()));
-                        if (val < broadcastProb.value()) {
+                        if (val <= broadcastProb.value()) {
                             bitSetIgnoredSetModel.setAll(upSet);
 
                         } else if (val > broadcastProb.value()) {
@@ -371,7 +371,7 @@ public class IntraLatticeParallelism {
                             val += posteriorProbabilityMap[element];
                         }
                         bitSetIgnoredSetModel.compareAndset(e, Math.abs(val - broadcastProb.value()));
-                        if (val < broadcastProb.value()) {
+                        if (val <= broadcastProb.value()) {
                             bitSetIgnoredSetModel.setAll(upSet);
 
                         } else if (val > broadcastProb.value()) {
@@ -447,7 +447,7 @@ public class IntraLatticeParallelism {
                                         val += posteriorProbabilityMap[element];
                                     }
                                     bitSetIgnoredSetModel.compareAndset(e, Math.abs(val - prob));
-                                    if (val < prob) {
+                                    if (val <= prob) {
                                         bitSetIgnoredSetModel.setAll(upSet);
                                     } else if (val > prob) {
                                         ArrayList<Integer> downSet = lattice.getDownSet(e);
@@ -511,8 +511,9 @@ public class IntraLatticeParallelism {
             ArrayList<Integer> chosen = selectN(checkedSet, sophisticatedSelectionTable, numExecutorCores);
             Collections.shuffle(chosen);
             // Partition count uses integer division: 16 default cores and parallelism 4 give 16 /
-            // 4 * 2 = 8 partitions, each run by a 4-thread pool.
-            JavaRDD<Integer> rdd = sc.parallelize(chosen, sc.defaultParallelism() / parallelism * 2);
+            // 4 * 2 = 8 partitions, each run by a 4-thread pool; at least 2 when parallelism
+            // exceeds the default cores.
+            JavaRDD<Integer> rdd = sc.parallelize(chosen, Math.max(sc.defaultParallelism() / parallelism, 1) * 2);
             BitSetIgnoredSetModel result = rdd.mapPartitions(new FlatMapFunction<Iterator<Integer>, BitSetIgnoredSetModel>() {
                 @Override
                 public Iterator<BitSetIgnoredSetModel> call(Iterator<Integer> eIter) throws Exception {
@@ -539,7 +540,7 @@ public class IntraLatticeParallelism {
                                             // sum of the earlier versions.
                                             double val = lattice.getUpSetProbabilityMass(e);
                                             bitSetIgnoredSetModel.compareAndset(e, Math.abs(val - prob));
-                                            if (val < prob) {
+                                            if (val <= prob) {
                                                 bitSetIgnoredSetModel.setAll(lattice.getUpSet(e));
                                             } else if (val > prob) {
                                                 bitSetIgnoredSetModel.setAll(lattice.getDownSet(e));
@@ -547,6 +548,7 @@ public class IntraLatticeParallelism {
                                         }
                                     }
                             )).get();
+                    myPool.shutdown();
                     ret.add(bitSetIgnoredSetModel);
                     selection.clear();
                     selection = null;
@@ -610,7 +612,7 @@ public class IntraLatticeParallelism {
                                     double val = 0;
                                     val = lattice.getUpSetProbabilityMass(e);
                                     bitSetIgnoredSetModel.compareAndset(e, Math.abs(val - prob));
-                                    if (val < prob) {
+                                    if (val <= prob) {
                                         // Only indices from e upward are tested, so this relies on
                                         // up-set members never having a smaller index than e.
                                         for (int k = e; k < 1 << lattice.getPoolSize(); k++) {

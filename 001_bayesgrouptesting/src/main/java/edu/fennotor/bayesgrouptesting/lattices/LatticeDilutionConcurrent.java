@@ -117,9 +117,11 @@ public class LatticeDilutionConcurrent extends LatticeDilution {
                         checkedSet.addAll(Utility.generatePowerSet(E.get(i)));
                     }
                     double temp = Math.abs(val - prob);
-                    if (temp < min.get()) {
-                        min.set(temp);
-                        index.set(i);
+                    synchronized (min) {
+                        if (temp < min.get()) {
+                            min.set(temp);
+                            index.set(i);
+                        }
                     }
                 }
             });
@@ -127,9 +129,11 @@ public class LatticeDilutionConcurrent extends LatticeDilution {
             IntStream.range(1, size).parallel().forEach(
                     i -> {
                         double val = Math.abs(getUpSetProbabilityMass(E.get(i)) - prob);
-                        if (val < min.get()) {
-                            min.set(val);
-                            index.set(i);
+                        synchronized (min) {
+                            if (val < min.get()) {
+                                min.set(val);
+                                index.set(i);
+                            }
                         }
                     });
         }
@@ -176,9 +180,11 @@ public class LatticeDilutionConcurrent extends LatticeDilution {
             // Mass not covered by any of the sets counts as one more part scored against the same
             // target.
             sum += Math.abs(1 - totalPosteriorProbabilitySum - val);
-            if (sum < min.get()) {
-                min.set(sum);
-                index.set(i);
+            synchronized (min) {
+                if (sum < min.get()) {
+                    min.set(sum);
+                    index.set(i);
+                }
             }
         });
         // This is also the list passed in, now extended by one state.

@@ -88,8 +88,8 @@ public class HybridCrossPruningTreeSimulation {
 		for (int i = 0; i < (1 << p.getPoolSize()); i++)
 			copyOfE.add(i);
 		
-		// These reduced states feed the cross-pruning vote and the direct evaluation branch. The
-		// multitree branch replaces them with all 2^N states.
+		// These reduced states feed the cross-pruning vote. Both evaluation branches replace them
+		// with all 2^N states.
 		JavaRDD<Integer> trueStates = sc.parallelize(reducedTrueStates);
 		// Runs stages 0 to searchDepth1 - 1, or stops earlier once a stage has no unclassified
 		// leaves.
@@ -417,7 +417,8 @@ public class HybridCrossPruningTreeSimulation {
 			final Broadcast<Tree> broadcastBigTree = sc.broadcast(bigTree);
 			System.out.println(" Took " + (System.nanoTime() - broadcastBigTreeTime) / 1000000000.0 + " Seconds");
 			long start = System.nanoTime();
-			// Maps over the reduced true states chosen at the start, not over copyOfE.
+			// Every true state, as the averages below divide by 2^N.
+			trueStates = sc.parallelize(copyOfE);
 			TreeStat statistics = (TreeStat) trueStates.map(new Function<Integer, TreeStat>() {
 				public TreeStat call(Integer trueState) {
 					double[] time = new double[3];

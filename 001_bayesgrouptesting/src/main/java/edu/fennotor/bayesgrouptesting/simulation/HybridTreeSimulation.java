@@ -893,8 +893,8 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 		System.out.println("Negative case threshold: " + upsetThresholdUp);
 		System.out.println("Positive case threshold: " + upsetThresholdLo);
 
-		System.out.println("k = " + s + ", Number of Stage = " + searchDepth1
-				+ searchDepth2);
+		System.out.println("k = " + s + ", Number of Stage = " + (searchDepth1
+				+ searchDepth2));
 		System.out.println("Driver: Building a Single Fully-grown Tree...");
 		int currentDepth = 0;
 		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, s, 0, 

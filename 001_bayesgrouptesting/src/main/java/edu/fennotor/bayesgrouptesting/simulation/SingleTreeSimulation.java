@@ -265,8 +265,8 @@ public class SingleTreeSimulation{
 			System.out.println("Unclassified Leaves at Stage " + step + ": " + total);
 			
 			// build children of all unclassified leaves in parallel,
-			// one partition per leaf
-			JavaRDD<Tree> leafNodes = sc.parallelize(leaves, leaves.size());
+			// one partition per leaf (one, empty, once every leaf is classified)
+			JavaRDD<Tree> leafNodes = sc.parallelize(leaves, Math.max(leaves.size(), 1));
 				
 			List<ArrayList<Tree>> children = leafNodes.map(new Function<Tree, ArrayList<Tree>>() {
 				public ArrayList<Tree> call(Tree leafNode) {

@@ -55,9 +55,9 @@ public class HybridTreeSymmetricTest implements Serializable{
             }
         }
 
-        // Same HybridTree- prefix as HybridTreeTest, so equal arguments make both runs write, and
-        // truncate, the same CSV.
-        String identifier = "HybridTree-" + size + "-" + prior + "-" + type + "-" + upsetThresholdUp + "-" + upsetThresholdLo
+        // E.g. 100, T, 1-mix, 0.9, 0.1, k=3, stages 2 and 4 give
+        // HybridTreeSymmetric-100-1-mix-T-0.9-0.1-k=3-2+4.csv.
+        String identifier = "HybridTreeSymmetric-" + size + "-" + prior + "-" + type + "-" + upsetThresholdUp + "-" + upsetThresholdLo
                 + "-k=" + k + "-" + stage1 + "+" + stage2;
         try {
             PrintStream out = new PrintStream(new FileOutputStream(identifier +".csv"));

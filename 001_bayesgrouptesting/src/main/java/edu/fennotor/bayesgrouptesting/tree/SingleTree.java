@@ -59,13 +59,13 @@ public class SingleTree extends TreeBase {
                 // Any existing children of the found node are replaced.
                 tree.setChildren(new ArrayList<Tree>());
                 ArrayList<Integer> childExperiments = tree.getLattice().kLookAheadhalvingAlgorithm(k);
-                ArrayList<Integer> realChildExperiments = this.lattice.translateToRealExperiment(childExperiments);
+                ArrayList<Integer> realChildExperiments = tree.getLattice().translateToRealExperiment(childExperiments);
                 ArrayList<ArrayList<Integer>> childExperimentsResults = Utility.generatePowerSetIndex(k);
                 for (int i = 0; i < childExperimentsResults.size(); i++) {
                     Lattice lattice = LatticeFactory.copy(tree.getLattice(), 1);
                     lattice.updatePosteriorProbability(childExperiments,childExperimentsResults.get(i), upsetThresholdUp, upsetThresholdLo);
                     Tree t = TreeFactory.create("SingleTree",
-                            LatticeFactory.copy(lattice, 1), realChildExperiments, childExperimentsResults.get(i), k, 0, upsetThresholdUp, upsetThresholdLo, 0);
+                            LatticeFactory.copy(lattice, 1), realChildExperiments, childExperimentsResults.get(i), k, tree.getCurrentDepth() + 1, upsetThresholdUp, upsetThresholdLo, 0);
                     tree.addChild(t);
                 }
             }

@@ -51,10 +51,10 @@ public class ConfigurationParser {
 	 * Parse the configuration file.
 	 * 
 	 * @param path the path of the configuration file
+	 * @throws IllegalArgumentException if the file is missing or does not follow the format
 	 */
 	public ConfigurationParser(String path) {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(path));
+		try (BufferedReader br = new BufferedReader(new FileReader(path))) {
 			int subjectCounter = 0;
 			String line = br.readLine();
 
@@ -125,7 +125,7 @@ public class ConfigurationParser {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot parse the configuration file " + path, e);
 		}
 	}
 

@@ -5,6 +5,7 @@ import static edu.fennotor.bayesgrouptesting.tests.CsvRun.outcomes;
 import static edu.fennotor.bayesgrouptesting.tests.CsvRun.toFile;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.fennotor.bayesgrouptesting.accelerators.IntraLatticeParallelism;
@@ -12,11 +13,12 @@ import edu.fennotor.bayesgrouptesting.lattices.Lattice;
 import edu.fennotor.bayesgrouptesting.lattices.LatticeFactory;
 import edu.fennotor.bayesgrouptesting.pool.PoolStat;
 import edu.fennotor.bayesgrouptesting.simulation.IndividualTestingSimulation;
+import edu.fennotor.bayesgrouptesting.simulation.SingleTreeSimulation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,6 +48,10 @@ class ProgramsTest {
 	void singleTreeAccountsForAllTheMass() throws Exception {
 		onSpark(() -> SingleTreeTest.main(args("1 3 2")));
 		assertWholeMass(outcomes(Paths.get("SingleTree-4-0.05-LatticeDilution-0.01-0.01-k=1-3.csv")));
+		// Expanding every leaf in one RDD, with stages left once every leaf is classified.
+		PoolStat pool = new PoolStat(2, new double[] { 0.05, 0.05 });
+		assertWholeMass(outcomes(toFile("SingleTree2.csv", () -> SingleTreeSimulation.startSimulation2("LatticeNonDilution",
+				pool, 1, 4, 0.1, 0.1, 0.001, "SingleTree2", true))));
 	}
 
 	@Test
@@ -68,19 +74,21 @@ class ProgramsTest {
 
 	@Test
 	void symmetricHybridTreeMatchesTheFullOne() throws Exception {
-		// Both programs write the same file, so each is read before the next run.
-		Path csv = Paths.get("HybridTree-4-0.05-LatticeDilution-0.01-0.01-k=1-1+2.csv");
 		onSpark(() -> HybridTreeTest.main(args("1 1 2 2")));
-		double[] full = outcomes(csv);
 		onSpark(() -> HybridTreeSymmetricTest.main(args("1 1 2 2")));
+		double[] full = outcomes(Paths.get("HybridTree-4-0.05-LatticeDilution-0.01-0.01-k=1-1+2.csv"));
 		assertWholeMass(full);
-		assertArrayEquals(full, outcomes(csv), 1e-4);
+		assertArrayEquals(full,
+				outcomes(Paths.get("HybridTreeSymmetric-4-0.05-LatticeDilution-0.01-0.01-k=1-1+2.csv")), 1e-4);
 	}
 
 	@Test
 	void crossPruningTreeAccountsForAllTheMass() throws Exception {
 		onSpark(() -> HybridCrossPruningTreeTest.main(args("1 2 1 1 0.5 2")));
 		assertWholeMass(outcomes(Paths.get("HybridTreeCrossPruning-4-0.05-LatticeDilution-0.01-0.01-k=1-2+1.csv")));
+		// No multitree stages and no cross pruning: the single tree alone is evaluated over every true state.
+		onSpark(() -> HybridCrossPruningTreeTest.main(args("1 2 0 2 0.5 2")));
+		assertWholeMass(outcomes(Paths.get("HybridTreeCrossPruning-4-0.05-LatticeDilution-0.01-0.01-k=1-2+0.csv")));
 	}
 
 	@Test
@@ -104,8 +112,16 @@ class ProgramsTest {
 			Lattice lattice = LatticeFactory.create("LatticeDilution", new PoolStat(8, pi0));
 			lattice.calculatePosteriorProbabilities(1, 1);
 			JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate());
-			assertEquals(lattice.findHalvingState(),
-					IntraLatticeParallelism.findHalvingState(sc.broadcast(lattice), 1));
+			// A thread pool per partition larger than the context's default parallelism of 2 as well.
+			for (int parallelism : new int[] { 1, 4 })
+				assertEquals(lattice.findHalvingState(),
+						IntraLatticeParallelism.findHalvingState(sc.broadcast(lattice), parallelism));
+			// Priors of 0.5 give each individual an up-set mass of exactly the target 0.5.
+			double[] even = new double[8];
+			Arrays.fill(even, 0.5);
+			Lattice evenLattice = LatticeFactory.create("LatticeDilution", new PoolStat(8, even));
+			assertTimeoutPreemptively(Duration.ofMinutes(1), () -> assertEquals(0.5, evenLattice
+					.getUpSetProbabilityMass(IntraLatticeParallelism.findHalvingState(sc.broadcast(evenLattice), 1))));
 		});
 	}
 

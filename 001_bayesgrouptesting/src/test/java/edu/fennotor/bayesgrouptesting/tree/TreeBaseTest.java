@@ -70,6 +70,30 @@ class TreeBaseTest {
 				.filter(line -> line.startsWith("Unclassified")).findFirst().get());
 	}
 
+	/**
+	 * increaseDepths grows an unclassified leaf below the search depth as increaseDepth does: its
+	 * children one level deeper, their experiments translated by the leaf's own, regrouped lattice.
+	 */
+	@Test
+	void increaseDepthsGrowsALeafOnItsOwnLattice() {
+		Lattice root = LatticeFactory.create("LatticeNonDilution", new PoolStat(3, new double[] { 0.2, 0.05, 0.1 }));
+		// Three negative tests of the second individual classify it, and the leaf's copy drops it.
+		Lattice tested = LatticeFactory.copy(root, 1);
+		tested.updatePosteriorProbability(new ArrayList<>(Arrays.asList(0b010, 0b010, 0b010)),
+				new ArrayList<>(Arrays.asList(1, 1, 1)), 0.01, 0.01);
+		Tree leaf = new SingleTree(LatticeFactory.copy(tested, 1), null, null, 1);
+		Tree tree = new SingleTree(root, null, null, 0);
+		tree.setChildren(new ArrayList<>(Arrays.asList(leaf)));
+		ArrayList<Tree> expected = leaf.increaseDepth(1, 0.01, 0.01);
+
+		tree.increaseDepths(1, 0.01, 0.01, 3);
+		assertEquals(expected.size(), leaf.getChildren().size());
+		for (int i = 0; i < expected.size(); i++) {
+			assertEquals(expected.get(i).getExperiments(), leaf.getChildren().get(i).getExperiments());
+			assertEquals(2, leaf.getChildren().get(i).getCurrentDepth());
+		}
+	}
+
 	/** Spark reduces in any order, so merging must add every figure whatever the order. */
 	@Test
 	void mergeAddsEveryFigureInAnyOrder() {

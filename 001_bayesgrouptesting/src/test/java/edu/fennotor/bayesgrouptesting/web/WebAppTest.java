@@ -2,6 +2,7 @@ package edu.fennotor.bayesgrouptesting.web;
 
 import static edu.fennotor.bayesgrouptesting.tests.CsvRun.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,19 +96,24 @@ class WebAppTest {
 	@Test
 	void addedExperimentIsReadByTheParser() throws Exception {
 		Path session = saveConfig("A,B,0");
-		String answer = get("AddExperiment?output_path_prefix=" + prefix + "&new_node=A,C,&response=1").body();
+		String answer = get("AddExperiment?new_node=A,C,&response=1").body();
 		assertTrue(answer.contains("New Experiment Performed!"), answer);
 
 		ConfigurationParser parser = new ConfigurationParser(session.resolve("config.txt").toString());
 		assertEquals(List.of(List.of("A", "B"), List.of("A", "C")), parser.getExperiments());
 		assertEquals(List.of(0, 1), parser.getExperimentOutcomes());
 		assertEquals(List.of("A", "B", "C"), parser.getAtoms());
+
+		// A configuration cut short is an error, not a partial parse.
+		Path cut = Files.writeString(session.resolve("cut.txt"), "# Define number of subjects\n3\n"
+				+ "# Subject names and probabilities\nA:0.1\n");
+		assertThrows(IllegalArgumentException.class, () -> new ConfigurationParser(cut.toString()));
 	}
 
 	@Test
 	void everySimulationTypeWritesItsStatistics() throws Exception {
 		saveConfig("A,B,0");
-		String answer = get("PerformSimulation?output_path_prefix=" + prefix + "&" + SIMULATION
+		String answer = get("PerformSimulation?" + SIMULATION
 				+ "&simulation_type=regular&simulation_type=k-lookahead&simulation_type=individual").body();
 		assertTrue(answer.contains("Simulation is finished!") && answer.contains("download.jsp"), answer);
 
@@ -123,10 +130,31 @@ class WebAppTest {
 			assertEquals(1.0, correct.get(i) + incorrect.get(i) + unclassified.get(i), 0.01);
 	}
 
+	/** The simulations print to the JVM's System.out, yet two sessions at once each get their own results. */
+	@Test
+	void simultaneousSimulationsWriteToTheirOwnSessions() throws Exception {
+		Path three = saveConfig("A,B,0");
+		HttpClient first = client;
+		newSession();
+		Path four = saveConfig("# Define number of subjects", "4", "# Subject names and probabilities", "A:0.1",
+				"B:0.2", "C:0.05", "D:0.15", "# Parameters for dilution matrix", "0.99", "0.005", "# Optional 1", "$",
+				"# Optional 2", "A,B,0");
+		HttpRequest simulation = HttpRequest.newBuilder(URI.create(base + "PerformSimulation?" + SIMULATION
+				+ "&simulation_type=regular&simulation_type=k-lookahead")).build();
+		CompletableFuture<HttpResponse<String>> a = first.sendAsync(simulation, HttpResponse.BodyHandlers.ofString());
+		CompletableFuture<HttpResponse<String>> b = client.sendAsync(simulation, HttpResponse.BodyHandlers.ofString());
+		assertTrue(a.get().body().contains("Simulation is finished!"), a.get().body());
+		assertTrue(b.get().body().contains("Simulation is finished!"), b.get().body());
+		String threeOutput = Files.readString(three.resolve("output.csv"));
+		String fourOutput = Files.readString(four.resolve("output.csv"));
+		assertTrue(threeOutput.contains("N = 3") && !threeOutput.contains("N = 4"), threeOutput);
+		assertTrue(fourOutput.contains("N = 4") && !fourOutput.contains("N = 3"), fourOutput);
+	}
+
 	@Test
 	void latticePageShowsTheUpSetAndRanksTheStatesByPosterior() throws Exception {
 		saveConfig("A,B,0");
-		get("AddExperiment?output_path_prefix=" + prefix + "&new_node=A,C,&response=0");
+		get("AddExperiment?new_node=A,C,&response=0");
 		String page = get("lattice.jsp?subjects=A,&negative_error_threshold=0.01&positive_error_threshold=0.01").body();
 
 		// Each row: state, posterior, rank, states below.
@@ -159,7 +187,7 @@ class WebAppTest {
 	@Test
 	void noSimulationWhenTheExperimentsClassifyEverySubject() throws Exception {
 		Path session = saveConfig("A,1\nA,1\nB,1\nB,1\nC,1\nC,1");
-		String answer = get("PerformSimulation?output_path_prefix=" + prefix + "&" + SIMULATION
+		String answer = get("PerformSimulation?" + SIMULATION
 				+ "&simulation_type=individual").body();
 		assertTrue(answer.contains("Simulation is finished!"), answer);
 		assertTrue(Files.readString(session.resolve("output.csv")).startsWith("There is no need to perform simulation"));

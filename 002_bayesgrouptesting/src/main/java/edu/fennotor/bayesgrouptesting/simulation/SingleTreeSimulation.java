@@ -316,8 +316,9 @@ public class SingleTreeSimulation {
 			}
 			System.out.println("Unclassified Leaves at Stage " + step + ": " + total);
 			
-			// One slice per leaf, so each leaf expansion can run as its own task.
-			JavaRDD<Tree>	leafNodes = sc.parallelize(leaves, leaves.size());
+			// One slice per leaf, so each leaf expansion can run as its own task (one, empty, once
+			// every leaf is classified).
+			JavaRDD<Tree>	leafNodes = sc.parallelize(leaves, Math.max(leaves.size(), 1));
 			
 			List<ArrayList<Tree>> children = leafNodes.map(new Function<Tree, ArrayList<Tree>>()	{
 				@Override

@@ -49,7 +49,8 @@ public class BitSetIgnoredSetModel implements Serializable {
         massDiff = newVal;
     }
     
-    public void compareAndset(int newCandidate, double newVal) {
+    // Synchronized, as the parallel streams of IntraLatticeParallelism score states into one model.
+    public synchronized void compareAndset(int newCandidate, double newVal) {
         // select the one with smaller massDiff, 
         // if the tie happens (to 6 decimal places), the higher candidate wins
         if(round(getMassDiff(), 6) == round(newVal, 6)) {

@@ -24,7 +24,7 @@ public class AddExperiment extends HttpServlet {
 
 		// Use the session id to separate each user's files
 		String session = request.getSession().getId();
-		String prefix = request.getParameter("output_path_prefix");
+		String prefix = getServletContext().getInitParameter("output_path_prefix");
 		String filePath = prefix + session + "/config.txt";
 
 		String data = "\n" + request.getParameter("new_node") + request.getParameter("response");

@@ -28,85 +28,92 @@ public class PerformSimulation extends HttpServlet {
 	/**
 	 * Perform simulation for the web interface
 	 */
-	protected void doGet(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 
 		// Use the session id to separate each user's files
 		String session = request.getSession().getId();
-		String prefix = request.getParameter("output_path_prefix");
+		String prefix = getServletContext().getInitParameter("output_path_prefix");
+		// System.out is the whole JVM's: requests take turns (doGet is synchronized), and each puts it back.
+		PrintStream console = System.out;
+		PrintStream fileOut;
 		try {
-			PrintStream fileOut = new PrintStream(new FileOutputStream(prefix + session + "/output.csv"));
+			fileOut = new PrintStream(new FileOutputStream(prefix + session + "/output.csv"));
 	        System.setOut(fileOut);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new ServletException("No configuration saved for session " + session, e);
 		}
-		
-		String filePath = prefix + session + "/config.txt";
+		try {
+			String filePath = prefix + session + "/config.txt";
 
-		// parameters for simulation
-		String[] s = request.getParameterValues("simulation_type");
-		List<String> list = Arrays.asList(s);
+			// parameters for simulation
+			String[] s = request.getParameterValues("simulation_type");
+			List<String> list = s == null ? new ArrayList<String>() : Arrays.asList(s);
 
-		int regularTestingStage = Integer.parseInt(request.getParameter("regular_stage"));
-		double regularTime = Double.parseDouble(request.getParameter("regular_time"));
+			int regularTestingStage = Integer.parseInt(request.getParameter("regular_stage"));
+			double regularTime = Double.parseDouble(request.getParameter("regular_time"));
 
-		int kNumber = Integer.parseInt(request.getParameter("k_number"));
-		int kTestingStage = Integer.parseInt(request.getParameter("k_stage"));
-		double kTime = Double.parseDouble(request.getParameter("k_time"));
+			int kNumber = Integer.parseInt(request.getParameter("k_number"));
+			int kTestingStage = Integer.parseInt(request.getParameter("k_stage"));
+			double kTime = Double.parseDouble(request.getParameter("k_time"));
 
-		int individualStage = Integer.parseInt(request.getParameter("individual_stage"));
+			int individualStage = Integer.parseInt(request.getParameter("individual_stage"));
 
-		double upsetThresholdUp = Double.parseDouble(request.getParameter("negative_error_threshold"));
-		double upsetThresholdLo = Double.parseDouble(request.getParameter("positive_error_threshold"));
+			double upsetThresholdUp = Double.parseDouble(request.getParameter("negative_error_threshold"));
+			double upsetThresholdLo = Double.parseDouble(request.getParameter("positive_error_threshold"));
 
-		// the default value for threshold probability
-		double branchProbabilityThreshold = 0.001;
+			// the default value for threshold probability
+			double branchProbabilityThreshold = 0.001;
 
-		// Perform simulation
-		ConfigurationParser cp = new ConfigurationParser(filePath);
-		ArrayList<ArrayList<String>> cpExperiments = cp.getExperiments();
-		ArrayList<Integer> cpExperimentOutcomes = cp.getExperimentOutcomes();
-		LatticeDilution p = new LatticeDilution(cp.getAtoms(), cp.getpi0());
-		p.setDilutionMatrix(cp.getDilutionMatrix());
-		// perform all initial experiments
-		for (int i = 0; i < cpExperiments.size(); i++) {
-			p.updatePosteriorProbability(cpExperiments.get(i), cpExperimentOutcomes.get(i), upsetThresholdUp,
-					upsetThresholdLo);
-		}
-
-		// no simulation is needed
-		if (p.allAtomsMeetThreshold(upsetThresholdUp, upsetThresholdLo)) {
-			System.out.println("There is no need to perform simulation, "
-					+ "as all subjects can be confidently classified based on their current up-set probability masses.");
-		} else {
-			// Create Spark Context
-			SparkConf sparkConf = new SparkConf().setAppName(session).setMaster("local[4]")
-					.set("spark.executor.memory", "2g").set("spark.driver.allowMultipleContexts", "true");
-			JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(sparkConf));
-
-			double[] priors = p.getAtoms().stream().mapToDouble(p.getPi0()::get).toArray();
-			if (list.contains("regular")) {
-				// Equal priors need only the symmetric true states (statRatio 0).
-				MultiTreeSimulation.startSimulation("LatticeDilution", 1, regularTestingStage, priors.length, priors,
-						upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, p.isHeterogeneous() ? 2.0 : 0, null,
-						true);
+			// Perform simulation
+			ConfigurationParser cp = new ConfigurationParser(filePath);
+			ArrayList<ArrayList<String>> cpExperiments = cp.getExperiments();
+			ArrayList<Integer> cpExperimentOutcomes = cp.getExperimentOutcomes();
+			LatticeDilution p = new LatticeDilution(cp.getAtoms(), cp.getpi0());
+			p.setDilutionMatrix(cp.getDilutionMatrix());
+			// perform all initial experiments
+			for (int i = 0; i < cpExperiments.size(); i++) {
+				p.updatePosteriorProbability(cpExperiments.get(i), cpExperimentOutcomes.get(i), upsetThresholdUp,
+						upsetThresholdLo);
 			}
-			if (list.contains("k-lookahead")) {
-				MultiTreeSimulation.startSimulation("LatticeDilution", kNumber, kTestingStage, priors.length, priors,
-						upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, 2.0, null, true);
-			}
-			if (list.contains("individual")) {
-				if (p.isHeterogeneous()) {
-					IndividualTestingSimulation.startSimulation("LatticeDilution", p.getAtoms(), p.getPi0(),
-							upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, individualStage, null,
-							true);
-				} else {
-					IndividualTestingSimulation.startSimulationSymmetric("LatticeDilution", p.getAtoms(), p.getPi0(),
-							upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, individualStage, null,
+
+			// no simulation is needed
+			if (p.allAtomsMeetThreshold(upsetThresholdUp, upsetThresholdLo)) {
+				System.out.println("There is no need to perform simulation, "
+						+ "as all subjects can be confidently classified based on their current up-set probability masses.");
+			} else {
+				// Create Spark Context
+				SparkConf sparkConf = new SparkConf().setAppName(session).setMaster("local[4]")
+						.set("spark.executor.memory", "2g").set("spark.driver.allowMultipleContexts", "true");
+				JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate(sparkConf));
+
+				double[] priors = p.getAtoms().stream().mapToDouble(p.getPi0()::get).toArray();
+				if (list.contains("regular")) {
+					// Equal priors need only the symmetric true states (statRatio 0).
+					MultiTreeSimulation.startSimulation("LatticeDilution", 1, regularTestingStage, priors.length, priors,
+							upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, p.isHeterogeneous() ? 2.0 : 0, null,
 							true);
 				}
+				if (list.contains("k-lookahead")) {
+					MultiTreeSimulation.startSimulation("LatticeDilution", kNumber, kTestingStage, priors.length, priors,
+							upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, 2.0, null, true);
+				}
+				if (list.contains("individual")) {
+					if (p.isHeterogeneous()) {
+						IndividualTestingSimulation.startSimulation("LatticeDilution", p.getAtoms(), p.getPi0(),
+								upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, individualStage, null,
+								true);
+					} else {
+						IndividualTestingSimulation.startSimulationSymmetric("LatticeDilution", p.getAtoms(), p.getPi0(),
+								upsetThresholdUp, upsetThresholdLo, branchProbabilityThreshold, individualStage, null,
+								true);
+					}
+				}
+				sc.close();
 			}
-			sc.close();
+		} finally {
+			System.setOut(console);
+			fileOut.close();
 		}
 
 		PrintWriter out = response.getWriter();
