@@ -50,7 +50,7 @@ class WebAppTest {
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("localhost");
 		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext(System.getProperty("basedir") + "/001_bayesgrouptesting/src/main/webapp", "/");
+		WebAppContext webapp = new WebAppContext(System.getProperty("basedir") + "/src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
 		webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
 		server.setHandler(webapp);
