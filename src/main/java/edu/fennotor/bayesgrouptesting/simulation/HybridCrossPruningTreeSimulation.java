@@ -1,6 +1,7 @@
 package edu.fennotor.bayesgrouptesting.simulation;
 
 import edu.fennotor.bayesgrouptesting.accelerators.IntraLatticeAccelerator;
+import edu.fennotor.bayesgrouptesting.accelerators.IntraLatticeParallelism;
 import edu.fennotor.bayesgrouptesting.lattices.Lattice;
 import edu.fennotor.bayesgrouptesting.lattices.LatticeFactory;
 import edu.fennotor.bayesgrouptesting.pool.PoolStat;
@@ -129,7 +130,7 @@ public class HybridCrossPruningTreeSimulation {
 				// Method 1 is used only when the leaves have at least 17 atoms and there are no
 				// more leaves than the default parallelism. Each leaf is then expanded on the
 				// driver with the accelerator, one after another.
-				if (leaves.get(i).get(0).getPoolSize() >= 17 //Method 1, expand leaves one by one with IntraLatticeAccelerator
+				if (leaves.get(i).get(0).getPoolSize() >= IntraLatticeParallelism.triggerThreshold //Method 1, expand leaves one by one with IntraLatticeAccelerator
 						&& leaves.get(i).size() <= sc.defaultParallelism()) {
 					//Only used if (1) at least 17 atoms (2) number of unclassified leaves is low
 					System.out.print(".         Using Method 1 (Inter), ");

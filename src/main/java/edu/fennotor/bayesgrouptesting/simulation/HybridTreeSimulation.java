@@ -1,6 +1,7 @@
 package edu.fennotor.bayesgrouptesting.simulation;
 
 import edu.fennotor.bayesgrouptesting.accelerators.IntraLatticeAccelerator;
+import edu.fennotor.bayesgrouptesting.accelerators.IntraLatticeParallelism;
 import edu.fennotor.bayesgrouptesting.lattices.Lattice;
 import edu.fennotor.bayesgrouptesting.lattices.LatticeFactory;
 import edu.fennotor.bayesgrouptesting.pool.PoolStat;
@@ -104,7 +105,7 @@ public class HybridTreeSimulation {
 				// Only the first leaf is checked, so one choice covers the whole bucket. Pools of
 				// 17 or more are grown on the driver with the accelerator, and smaller ones are
 				// spread over the cluster.
-				if (unclassifiedAtoms.get(atomSize).get(0).getPoolSize() >= 17) {
+				if (unclassifiedAtoms.get(atomSize).get(0).getPoolSize() >= IntraLatticeParallelism.triggerThreshold) {
 					// Large lattices: grow children with the intra-lattice accelerator
 					System.out.print(". Using Method 1. ");
 					for (Tree tree: unclassifiedAtoms.get(atomSize)) {
@@ -395,7 +396,7 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 						+ unclassifiedAtoms.get(atomSize).size());
 				long start2 = System.nanoTime();
 
-				if (unclassifiedAtoms.get(atomSize).get(0).getPoolSize() >= 17) {
+				if (unclassifiedAtoms.get(atomSize).get(0).getPoolSize() >= IntraLatticeParallelism.triggerThreshold) {
 					// Large lattices: grow children with the intra-lattice accelerator
 					System.out.print(". Using Method 1. ");
 					for (Tree tree: unclassifiedAtoms.get(atomSize)) {
@@ -667,7 +668,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 						+ unclassifiedAtoms.get(atomSize).size());
 				long start2 = System.nanoTime();
 
-				if (unclassifiedAtoms.get(atomSize).get(0).getPoolSize() >= 17) {
+				if (unclassifiedAtoms.get(atomSize).get(0).getPoolSize() >= IntraLatticeParallelism.triggerThreshold) {
 					// Large lattices: grow children with the intra-lattice accelerator
 					System.out.print(". Using Method 1. ");
 					for (Tree tree: unclassifiedAtoms.get(atomSize)) {
@@ -935,7 +936,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 						+ unclassifiedAtoms.get(atomSize).size());
 				long start2 = System.nanoTime();
 
-				if (unclassifiedAtoms.get(atomSize).get(0).getPoolSize() >= 17) {
+				if (unclassifiedAtoms.get(atomSize).get(0).getPoolSize() >= IntraLatticeParallelism.triggerThreshold) {
 					// Large lattices: grow children with the intra-lattice accelerator
 					System.out.print(". Using Method 1. ");
 					for (Tree tree: unclassifiedAtoms.get(atomSize)) {

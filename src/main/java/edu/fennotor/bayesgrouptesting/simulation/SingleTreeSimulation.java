@@ -1,6 +1,7 @@
 package edu.fennotor.bayesgrouptesting.simulation;
 
 import edu.fennotor.bayesgrouptesting.accelerators.IntraLatticeAccelerator;
+import edu.fennotor.bayesgrouptesting.accelerators.IntraLatticeParallelism;
 import edu.fennotor.bayesgrouptesting.lattices.Lattice;
 import edu.fennotor.bayesgrouptesting.lattices.LatticeFactory;
 import edu.fennotor.bayesgrouptesting.pool.PoolStat;
@@ -430,7 +431,7 @@ public class SingleTreeSimulation{
 				}
 
 				// many unclassified items: parallelize within each lattice instead of across leaves
-				if (leaves.get(i).get(0).getLattice().getPoolSize() - currentlyClassified >= 17) {
+				if (leaves.get(i).get(0).getLattice().getPoolSize() - currentlyClassified >= IntraLatticeParallelism.triggerThreshold) {
 					System.out.print(". Using Method 1. ");
 					for (Tree leaf : leaves.get(i)) {
 						// This branch runs on the driver, so k and the thresholds are passed
