@@ -97,7 +97,7 @@ public class HybridCrossPruningTreeSimulation {
 		while (true) {
 			long start1 = System.nanoTime();
 			// Construction phase
-			long StageLatticeGenerationTime = System.nanoTime();
+			long stageLatticeGenerationTime = System.nanoTime();
 			
 			//Find unclassified leaves at the current stage
 			ArrayList<ArrayList<Tree>> leaves = new ArrayList<>();
@@ -170,7 +170,7 @@ public class HybridCrossPruningTreeSimulation {
 				System.out.println("Took " + (end2 - start2) / 1000000000.0 + " seconds");
 			}
 			System.out.println("Stage " + stage + ": Construction Time: " 
-					+ (System.nanoTime() - StageLatticeGenerationTime) / 1000000000.0 + " Seconds");
+					+ (System.nanoTime() - stageLatticeGenerationTime) / 1000000000.0 + " Seconds");
 			
 			// Cross pruning step
 			if (stage >= pruningStageThreshold) {

@@ -34,16 +34,16 @@ public class HybridTreeSimulation {
 	 * grows multitrees for the remaining stages of its own true state. Otherwise the fixed tree is
 	 * evaluated directly.
 	 */
-	public static void startSimulation(String latticeType, PoolStat poolStat, int s, int searchDepth1, 
+	public static void startSimulation(String latticeType, PoolStat poolStat, int k, int searchDepth1, 
 			int searchDepth2, double upsetThresholdUp, double upsetThresholdLo, double branchProbabilityThreshold, 
-			String filename, boolean partial, final int parallelism) {
+			String filename, boolean outputSummary, final int parallelism) {
 
 		// getOrCreate reuses a SparkContext that is already running, so this method can be called
 		// again in the same application.
 		JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate());
 		final Lattice rootLattice = LatticeFactory.create(latticeType, poolStat);
 
-		System.out.println("Hybrid Tree Scheme: " + s + "-step Lookahead Halving Algorithm Simulation");
+		System.out.println("Hybrid Tree Scheme: " + k + "-step Lookahead Halving Algorithm Simulation");
 		System.out.println("N = " + rootLattice.getPoolSize());
 		System.out.println("Prior Probabilities:");
 		for (double d: poolStat.getPrior()) {
@@ -56,18 +56,18 @@ public class HybridTreeSimulation {
 		System.out.println("Negative case threshold: " + upsetThresholdUp);
 		System.out.println("Positive case threshold: " + upsetThresholdLo);
 
-		System.out.println("k = " + s + ", Number of Stage = " + searchDepth1);
+		System.out.println("k = " + k + ", Number of Stage = " + searchDepth1);
 		System.out.println("Driver: Building a Single Fully-grown Tree...");
 		// Counts finished stages. After the loop it marks the stage whose leaves the executors
 		// extend with multitrees.
 		int currentDepth = 0;
-		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, s, 0, 
+		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, k, 0, 
 				upsetThresholdUp, upsetThresholdLo, 0);
 
 		// Broadcast the root lattice and parameters to the executors.
 		final Broadcast<Lattice> broadcastRootLattice = sc.broadcast(LatticeFactory.copy(rootLattice, 0));
 		final Broadcast<PoolStat> broadcastPoolStat = sc.broadcast(poolStat);
-		final Broadcast<Integer> broadcastK = sc.broadcast(s);
+		final Broadcast<Integer> broadcastK = sc.broadcast(k);
 		final Broadcast<Double> broadcastUpsetThresholdUp = sc.broadcast(upsetThresholdUp); // Upset threshold
 		final Broadcast<Double> broadcastUpsetThresholdLo = sc.broadcast(upsetThresholdLo); 
 
@@ -112,7 +112,7 @@ public class HybridTreeSimulation {
 						// Each leaf's children are built while it still holds its lattice, and the
 						// lattice is dropped only afterwards.
 						ArrayList<Tree> children = IntraLatticeAccelerator.increaseDepth(tree, 
-								s, upsetThresholdUp, upsetThresholdLo, parallelism);
+								k, upsetThresholdUp, upsetThresholdLo, parallelism);
 						tree.pruneLattice(); // Free memories
 						tree.setChildren(children); // Assign children
 					}
@@ -240,7 +240,7 @@ public class HybridTreeSimulation {
 
 			System.out.println("***\n***\n***\n***");
 
-			statistics.outputStat(filename, searchDepth1 + searchDepth2, s, rootLattice.getPoolSize(), partial);		
+			statistics.outputStat(filename, searchDepth1 + searchDepth2, k, rootLattice.getPoolSize(), outputSummary);		
 
 			return;
 		}
@@ -323,7 +323,7 @@ public class HybridTreeSimulation {
 
 		System.out.println("***\n***\n***\n***");
 
-		statistics.outputStat(filename, searchDepth1 + searchDepth2, s, rootLattice.getPoolSize(), partial);
+		statistics.outputStat(filename, searchDepth1 + searchDepth2, k, rootLattice.getPoolSize(), outputSummary);
 
 	}
 	
@@ -332,14 +332,14 @@ public class HybridTreeSimulation {
  * MB, whichever comes first. If the size cap stops growth early, executors finish the remaining
  * stages with multitrees for each true state.
  */
-public static void startSimulationAdaptive(String latticeType, PoolStat poolStat, int s, int searchDepth, 
+public static void startSimulationAdaptive(String latticeType, PoolStat poolStat, int k, int searchDepth, 
 			double upsetThresholdUp, double upsetThresholdLo, double branchProbabilityThreshold, 
-			String filename, boolean partial,final int parallelism) {
+			String filename, boolean outputSummary,final int parallelism) {
 
 		JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate());
 		final Lattice rootLattice = LatticeFactory.create(latticeType, poolStat);
 
-		System.out.println("Hybrid Tree Scheme: " + s + "-step Lookahead Halving Algorithm Simulation");
+		System.out.println("Hybrid Tree Scheme: " + k + "-step Lookahead Halving Algorithm Simulation");
 		System.out.println("N = " + rootLattice.getPoolSize());
 		System.out.println("Prior Probabilities:");
 		for (double d: poolStat.getPrior()) {
@@ -353,16 +353,16 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 		System.out.println("Negative case threshold: " + upsetThresholdUp);
 		System.out.println("Positive case threshold: " + upsetThresholdLo);
 
-		System.out.println("k = " + s + ", Number of Stage = " + searchDepth);
+		System.out.println("k = " + k + ", Number of Stage = " + searchDepth);
 		System.out.println("Driver: Building a Single Fully-grown Tree...");
 		int currentDepth = 0;
-		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, s, 0, 
+		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, k, 0, 
 				upsetThresholdUp, upsetThresholdLo, 0);
 
 		// Broadcast the root lattice and parameters to the executors.
 		final Broadcast<Lattice> broadcastRootLattice = sc.broadcast(LatticeFactory.copy(rootLattice, 0));
 		final Broadcast<PoolStat> broadcastPoolStat = sc.broadcast(poolStat);
-		final Broadcast<Integer> broadcastK = sc.broadcast(s);
+		final Broadcast<Integer> broadcastK = sc.broadcast(k);
 		final Broadcast<Double> broadcastUpsetThresholdUp = sc.broadcast(upsetThresholdUp); // Upset threshold
 		final Broadcast<Double> broadcastUpsetThresholdLo = sc.broadcast(upsetThresholdLo); 
 
@@ -401,7 +401,7 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 					System.out.print(". Using Method 1. ");
 					for (Tree tree: unclassifiedAtoms.get(atomSize)) {
 						ArrayList<Tree> children = IntraLatticeAccelerator.increaseDepth(tree, 
-								s, upsetThresholdUp, upsetThresholdLo, parallelism);
+								k, upsetThresholdUp, upsetThresholdLo, parallelism);
 						tree.pruneLattice(); // Free memories
 						tree.setChildren(children); // Assign children
 					}
@@ -515,7 +515,7 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 
 			System.out.println("***\n***\n***\n***");
 
-			statistics.outputStat(filename, searchDepth, s, rootLattice.getPoolSize(), partial);		
+			statistics.outputStat(filename, searchDepth, k, rootLattice.getPoolSize(), outputSummary);		
 
 			return;
 		}
@@ -596,7 +596,7 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 
 		System.out.println("***\n***\n***\n***");
 
-		statistics.outputStat(filename, searchDepth, s, rootLattice.getPoolSize(), partial);
+		statistics.outputStat(filename, searchDepth, k, rootLattice.getPoolSize(), outputSummary);
 
 	}
 
@@ -605,14 +605,14 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
  * stage. When growth stops early, the multitree stage maps over the lattice's symmetric true
  * states instead of all 2^N.
  */
-public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat poolStat, int s, 
+public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat poolStat, int k, 
 			int searchDepth, double upsetThresholdUp, double upsetThresholdLo, double branchProbabilityThreshold, 
-			String filename, boolean partial, final int parallelism) {
+			String filename, boolean outputSummary, final int parallelism) {
 
 		JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate());
 		final Lattice rootLattice = LatticeFactory.create(latticeType, poolStat);
 
-		System.out.println("Hybrid Tree Scheme: " + s + "-step Lookahead Halving Algorithm Simulation");
+		System.out.println("Hybrid Tree Scheme: " + k + "-step Lookahead Halving Algorithm Simulation");
 		System.out.println("N = " + rootLattice.getPoolSize());
 		System.out.println("Prior Probabilities:");
 		for (double d: poolStat.getPrior()) {
@@ -626,16 +626,16 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 		System.out.println("Negative case threshold: " + upsetThresholdUp);
 		System.out.println("Positive case threshold: " + upsetThresholdLo);
 
-		System.out.println("k = " + s + ", Number of Stage = " + searchDepth);
+		System.out.println("k = " + k + ", Number of Stage = " + searchDepth);
 		System.out.println("Driver: Building a Single Fully-grown Tree...");
 		int currentDepth = 0;
-		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, s, 0, 
+		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, k, 0, 
 				upsetThresholdUp, upsetThresholdLo, 0);
 
 		// Broadcast the root lattice and parameters to the executors.
 		final Broadcast<Lattice> broadcastRootLattice = sc.broadcast(LatticeFactory.copy(rootLattice, 0));
 		final Broadcast<PoolStat> broadcastPoolStat = sc.broadcast(poolStat);
-		final Broadcast<Integer> broadcastK = sc.broadcast(s);
+		final Broadcast<Integer> broadcastK = sc.broadcast(k);
 		final Broadcast<Double> broadcastUpsetThresholdUp = sc.broadcast(upsetThresholdUp); // Upset threshold
 		final Broadcast<Double> broadcastUpsetThresholdLo = sc.broadcast(upsetThresholdLo); 
 
@@ -673,7 +673,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 					System.out.print(". Using Method 1. ");
 					for (Tree tree: unclassifiedAtoms.get(atomSize)) {
 						ArrayList<Tree> children = IntraLatticeAccelerator.increaseDepth(tree, 
-								s, upsetThresholdUp, upsetThresholdLo, parallelism);
+								k, upsetThresholdUp, upsetThresholdLo, parallelism);
 						tree.pruneLattice(); // Free memories
 						tree.setChildren(children); // Assign children
 					}
@@ -783,7 +783,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 
 			System.out.println("***\n***\n***\n***");
 
-			statistics.outputStat(filename, searchDepth, s, rootLattice.getPoolSize(), partial);		
+			statistics.outputStat(filename, searchDepth, k, rootLattice.getPoolSize(), outputSummary);		
 
 			return;
 		}
@@ -862,7 +862,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 
 		System.out.println("***\n***\n***\n***");
 
-		statistics.outputStat(filename, searchDepth, s, rootLattice.getPoolSize(), partial);
+		statistics.outputStat(filename, searchDepth, k, rootLattice.getPoolSize(), outputSummary);
 
 	}
 
@@ -874,14 +874,14 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 	 * Fixed-depth growth as in startSimulation. When searchDepth2 is non-zero, the second phase
 	 * maps over the lattice's symmetric true states instead of all 2^N.
 	 */
-	public static void startSymmetricSimulation(String latticeType, PoolStat poolStat, int s, int searchDepth1, 
+	public static void startSymmetricSimulation(String latticeType, PoolStat poolStat, int k, int searchDepth1, 
 			int searchDepth2, double upsetThresholdUp, double upsetThresholdLo, double branchProbabilityThreshold, 
-			String filename, boolean partial, final int parallelism) {
+			String filename, boolean outputSummary, final int parallelism) {
 
 		JavaSparkContext sc = JavaSparkContext.fromSparkContext(SparkContext.getOrCreate());
 		final Lattice rootLattice = LatticeFactory.create(latticeType, poolStat);
 
-		System.out.println("Hybrid Tree Scheme: " + s + "-step Lookahead Halving Algorithm Simulation");
+		System.out.println("Hybrid Tree Scheme: " + k + "-step Lookahead Halving Algorithm Simulation");
 		System.out.println("N = " + rootLattice.getPoolSize());
 		System.out.println("Prior Probabilities:");
 		for (double d: poolStat.getPrior()) {
@@ -894,17 +894,17 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 		System.out.println("Negative case threshold: " + upsetThresholdUp);
 		System.out.println("Positive case threshold: " + upsetThresholdLo);
 
-		System.out.println("k = " + s + ", Number of Stage = " + (searchDepth1
+		System.out.println("k = " + k + ", Number of Stage = " + (searchDepth1
 				+ searchDepth2));
 		System.out.println("Driver: Building a Single Fully-grown Tree...");
 		int currentDepth = 0;
-		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, s, 0, 
+		final Tree bigTree = TreeFactory.create("HybridTree", LatticeFactory.copy(rootLattice, 1), null, null, k, 0, 
 				upsetThresholdUp, upsetThresholdLo, 0);
 
 		// Broadcast the root lattice and parameters to the executors.
 		final Broadcast<Lattice> broadcastRootLattice = sc.broadcast(LatticeFactory.copy(rootLattice, 0));
 		final Broadcast<PoolStat> broadcastPoolStat = sc.broadcast(poolStat);
-		final Broadcast<Integer> broadcastK = sc.broadcast(s);
+		final Broadcast<Integer> broadcastK = sc.broadcast(k);
 		final Broadcast<Double> broadcastUpsetThresholdUp = sc.broadcast(upsetThresholdUp); // Upset threshold
 		final Broadcast<Double> broadcastUpsetThresholdLo = sc.broadcast(upsetThresholdLo); 
 
@@ -941,7 +941,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 					System.out.print(". Using Method 1. ");
 					for (Tree tree: unclassifiedAtoms.get(atomSize)) {
 						ArrayList<Tree> children = IntraLatticeAccelerator.increaseDepth(tree, 
-								s, upsetThresholdUp, upsetThresholdLo, parallelism);
+								k, upsetThresholdUp, upsetThresholdLo, parallelism);
 						tree.pruneLattice(); // Free memories
 						tree.setChildren(children); // Assign children
 					}
@@ -1046,7 +1046,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 
 			System.out.println("***\n***\n***\n***");
 
-			statistics.outputStat(filename, searchDepth1 + searchDepth2, s, rootLattice.getPoolSize(), partial);		
+			statistics.outputStat(filename, searchDepth1 + searchDepth2, k, rootLattice.getPoolSize(), outputSummary);		
 
 			return;
 		}
@@ -1126,7 +1126,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 
 		System.out.println("***\n***\n***\n***");
 
-		statistics.outputStat(filename, searchDepth1 + searchDepth2, s, rootLattice.getPoolSize(), partial);
+		statistics.outputStat(filename, searchDepth1 + searchDepth2, k, rootLattice.getPoolSize(), outputSummary);
 
 	}
 

@@ -249,18 +249,18 @@ public class SingleTreeSimulation{
 			System.out.println("Big Tree Size: " + SizeEstimator.estimate(bigTree)/1024/1024 + " MB");
 			long start1 = System.nanoTime();
 			// DFS to find all the leaves
-			ArrayList<ArrayList<Tree>> ll = new ArrayList<ArrayList<Tree>>();
+			ArrayList<ArrayList<Tree>> leavesByAtomSize = new ArrayList<ArrayList<Tree>>();
 			for (int i = 0; i < lattice.getPoolSize() + 1; i++) {
-				ll.add(new ArrayList<Tree>());
+				leavesByAtomSize.add(new ArrayList<Tree>());
 			}
-			SingleTree.findUnclassifiedByAtomSize(bigTree, ll);
+			SingleTree.findUnclassifiedByAtomSize(bigTree, leavesByAtomSize);
 			// The flattened list fixes the order that children are matched back by below, so it
 			// must be the same list that is parallelized.
-			ArrayList<Tree> leaves = SingleTree.findNonclassifiedSorted(ll);
+			ArrayList<Tree> leaves = SingleTree.findNonclassifiedSorted(leavesByAtomSize);
 			
 			// get a count of all unclassified leaves
 			int total = 0;
-			for (ArrayList<Tree> l : ll) {
+			for (ArrayList<Tree> l : leavesByAtomSize) {
 				total += l.size();
 			}
 			System.out.println("Unclassified Leaves at Stage " + step + ": " + total);

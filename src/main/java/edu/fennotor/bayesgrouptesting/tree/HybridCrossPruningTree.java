@@ -105,8 +105,8 @@ public class HybridCrossPruningTree extends HybridTree {
         else if (!node.isClassified() && node.getCurrentDepth() == n)
             leaves.get(node.getPoolSize()).add(node);
         else if (node.getChildren() != null && !node.isClassified() && node.getCurrentDepth() < n) {
-            for (Tree ks : node.getChildren())
-                findUnclassifiedByAtomSizeAtStage(ks, leaves, n);
+            for (Tree child : node.getChildren())
+                findUnclassifiedByAtomSizeAtStage(child, leaves, n);
         }
     }
 
@@ -126,8 +126,8 @@ public class HybridCrossPruningTree extends HybridTree {
         else if (node.getCurrentDepth() == n && node.getChildren() == null)
             leaves.get(node.getPoolSize()).add(node);
         else if (node.getChildren() != null && node.getCurrentDepth() < n) {
-            for (Tree ks : node.getChildren())
-                findAllByAtomSizeAtStage(ks, leaves, n);
+            for (Tree child : node.getChildren())
+                findAllByAtomSizeAtStage(child, leaves, n);
         }
     }
 

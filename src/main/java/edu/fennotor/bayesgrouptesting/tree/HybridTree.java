@@ -99,8 +99,8 @@ public class HybridTree extends SingleTree {
         else if (!node.isClassified() && node.getCurrentDepth() == n) {
             leaves.add(node);
         } else if (node.getChildren() != null && !node.isClassified() && node.getCurrentDepth() < n) {
-            for (Tree ks : node.getChildren())
-                findUnclassifiedAtStage(ks, leaves, n);
+            for (Tree child : node.getChildren())
+                findUnclassifiedAtStage(child, leaves, n);
         }
     }
 

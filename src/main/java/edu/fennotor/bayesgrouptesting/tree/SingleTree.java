@@ -92,8 +92,8 @@ public class SingleTree extends TreeBase {
             // Leaves are grouped by pool size, which is used directly as the index into leaves.
             leaves.get(node.getPoolSize()).add(node);
         } else if (node.getChildren() != null && !node.isClassified()) {
-            for (Tree ks : node.getChildren())
-                findUnclassifiedByAtomSize(ks, leaves);
+            for (Tree child : node.getChildren())
+                findUnclassifiedByAtomSize(child, leaves);
         }
     }
 

@@ -57,7 +57,7 @@ public interface Tree extends Serializable {
 
     void pruneLattice();
 
-    TreeStat parse(PoolStat poolStatistics, int trueState, double upsetThresholdUp, int k, int step, double upsetThresholdLo);
+    TreeStat parse(PoolStat poolStat, int trueState, double selfProbabilityThreshold, int k, int searchDepth, double symmetryCoef);
 
     /**
      * Implementations that do not override this throw UnsupportedOperationException.

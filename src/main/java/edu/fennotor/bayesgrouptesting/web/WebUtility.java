@@ -39,8 +39,8 @@ public class WebUtility {
 		// put data from sorted list to hashmap
 		HashMap<ArrayList<String>, Integer> ret = new LinkedHashMap<ArrayList<String>, Integer>();
 		int i = 1;
-		for (Map.Entry<ArrayList<String>, Double> aa : list) {
-			ret.put(aa.getKey(), i);
+		for (Map.Entry<ArrayList<String>, Double> entry : list) {
+			ret.put(entry.getKey(), i);
 			i += 1;
 		}
 		return ret;

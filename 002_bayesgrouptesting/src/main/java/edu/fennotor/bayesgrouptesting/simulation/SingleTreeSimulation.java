@@ -300,18 +300,19 @@ public class SingleTreeSimulation {
 		do	{			
 			System.out.println("Big Tree Size: " + SizeEstimator.estimate(bigTree) / 1024 / 1024 + " MB");
 			long	start1 = System.nanoTime();
-			ArrayList<ArrayList<Tree>>			ll = new ArrayList<ArrayList<Tree>>();
+			ArrayList<ArrayList<Tree>>			leavesByAtomSize = new ArrayList<ArrayList<Tree>>();
 			for (int i = 0; i < lattice.getAtoms().size() + 1; i ++)	{
-				ll.add(new ArrayList<Tree>());
+				leavesByAtomSize.add(new ArrayList<Tree>());
 			}
 			
-			SingleTree.findUnclassifiedByAtomSize(bigTree, ll);
+			SingleTree.findUnclassifiedByAtomSize(bigTree, leavesByAtomSize);
 			
-			// The leaf count below is taken from the buckets in ll, not from the flattened list.
-			ArrayList<Tree>			leaves = SingleTree.findNonclassifiedSorted(ll);
+			// The leaf count below is taken from the buckets in leavesByAtomSize, not from the
+			// flattened list.
+			ArrayList<Tree>			leaves = SingleTree.findNonclassifiedSorted(leavesByAtomSize);
 
 			int total=0;
-			for (ArrayList<Tree> l : ll) {
+			for (ArrayList<Tree> l : leavesByAtomSize) {
 				total+=l.size();
 			}
 			System.out.println("Unclassified Leaves at Stage " + step + ": " + total);

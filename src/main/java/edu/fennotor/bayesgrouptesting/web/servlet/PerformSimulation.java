@@ -47,8 +47,8 @@ public class PerformSimulation extends HttpServlet {
 			String filePath = prefix + session + "/config.txt";
 
 			// parameters for simulation
-			String[] s = request.getParameterValues("simulation_type");
-			List<String> list = s == null ? new ArrayList<String>() : Arrays.asList(s);
+			String[] simulationTypes = request.getParameterValues("simulation_type");
+			List<String> list = simulationTypes == null ? new ArrayList<String>() : Arrays.asList(simulationTypes);
 
 			int regularTestingStage = Integer.parseInt(request.getParameter("regular_stage"));
 			double regularTime = Double.parseDouble(request.getParameter("regular_time"));
