@@ -609,8 +609,7 @@ public class IntraLatticeParallelism {
                     selection.parallelStream().forEach(
                             e -> {
                                 if (!bitSetIgnoredSetModel.contains(e)) {
-                                    double val = 0;
-                                    val = lattice.getUpSetProbabilityMass(e);
+                                    double val = lattice.getUpSetProbabilityMass(e);
                                     bitSetIgnoredSetModel.compareAndset(e, Math.abs(val - prob));
                                     if (val <= prob) {
                                         // Only indices from e upward are tested, so this relies on

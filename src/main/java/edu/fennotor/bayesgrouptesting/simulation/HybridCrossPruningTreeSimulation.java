@@ -151,11 +151,10 @@ public class HybridCrossPruningTreeSimulation {
 					List<ArrayList<Tree>> children = 
 							leafNodes.map(new Function<Tree, ArrayList<Tree>>() {
 						public ArrayList<Tree> call(Tree leafNode) {
-							ArrayList<Tree> ret = leafNode.increaseDepth(
+							return leafNode.increaseDepth(
 									broadcastK.value(), 
 									broadcastUpsetThresholdUp.value(), 
 									broadcastUpsetThresholdLo.value());
-							return ret;
 						}
 					}).collect();
 					// collect keeps the list order given to parallelize, so children.get(j)
@@ -201,7 +200,7 @@ public class HybridCrossPruningTreeSimulation {
 				// indexes line up with allChildren only if findUnclassifiedByAtomSizeAtStage
 				// visits the rebuilt tree in the same order as the driver's tree.
 				ArrayList<ArrayList<ArrayList<Double>>> statisticContribution = 
-						(ArrayList) trueStates
+						trueStates
 						.mapPartitions(new FlatMapFunction<Iterator<Integer>, ArrayList<ArrayList<ArrayList<Double>>>>() {
 							//accumulate the prior-weighted probability of each new child over the true states
 							public Iterator<ArrayList<ArrayList<ArrayList<Double>>>> call(
@@ -254,11 +253,8 @@ public class HybridCrossPruningTreeSimulation {
 								trueRet.add(ret);
 								return trueRet.iterator();
 							}
-				}).reduce((Function2 & Serializable) (left, right) -> {
-					ArrayList<ArrayList<ArrayList<Double>>> a = 
-							(ArrayList<ArrayList<ArrayList<Double>>>) left;
-					ArrayList<ArrayList<ArrayList<Double>>> b = 
-							(ArrayList<ArrayList<ArrayList<Double>>>) right;
+				}).reduce((Function2<ArrayList<ArrayList<ArrayList<Double>>>, ArrayList<ArrayList<ArrayList<Double>>>,
+						ArrayList<ArrayList<ArrayList<Double>>>> & Serializable) (a, b) -> {
 					for (int m = 0; m < a.size(); m++) {
 						for (int n = 0; n < a.get(m).size(); n++) {
 							for (int o = 0; o < a.get(m).get(n).size(); o++) {
@@ -355,7 +351,7 @@ public class HybridCrossPruningTreeSimulation {
 			final Broadcast<Integer> broadcastSearchDepth = sc.broadcast(searchDepth1 + searchDepth2);
 			// One partition per true state, covering every state rather than the reduced set.
 			trueStates = sc.parallelize(copyOfE, copyOfE.size());
-			TreeStat statistics = (TreeStat) trueStates.map(new Function<Integer, TreeStat>() {
+			TreeStat statistics = trueStates.map(new Function<Integer, TreeStat>() {
 				public TreeStat call(Integer trueState) {
 					// Only indexes 1 and 2 are filled; index 0 stays 0.
 					double[] time = new double[3];
@@ -389,10 +385,10 @@ public class HybridCrossPruningTreeSimulation {
 					ret.setRunTimeRecord(time);
 					return ret;
 				}
-			}).reduce((Function2 & Serializable) (left, right) -> {
-				((TreeStat)left).mergeResults((TreeStat)right);
-				((TreeStat)left).mergeRunTime((TreeStat)right);
-				return (TreeStat)left;
+			}).reduce((Function2<TreeStat, TreeStat, TreeStat> & Serializable) (left, right) -> {
+				left.mergeResults(right);
+				left.mergeRunTime(right);
+				return left;
 			});
 			
 			System.out.println("Executor: Average Tree Pruning Time:," 
@@ -420,7 +416,7 @@ public class HybridCrossPruningTreeSimulation {
 			long start = System.nanoTime();
 			// Every true state, as the averages below divide by 2^N.
 			trueStates = sc.parallelize(copyOfE);
-			TreeStat statistics = (TreeStat) trueStates.map(new Function<Integer, TreeStat>() {
+			TreeStat statistics = trueStates.map(new Function<Integer, TreeStat>() {
 				public TreeStat call(Integer trueState) {
 					double[] time = new double[3];
 					long start = System.nanoTime();
@@ -438,10 +434,10 @@ public class HybridCrossPruningTreeSimulation {
 					ret.setRunTimeRecord(time);
 					return ret;
 				}
-			}).reduce((Function2 & Serializable) (left, right) -> {
-				((TreeStat)left).mergeResults((TreeStat)right);
-				((TreeStat)left).mergeRunTime((TreeStat)right);
-				return (TreeStat)left;
+			}).reduce((Function2<TreeStat, TreeStat, TreeStat> & Serializable) (left, right) -> {
+				left.mergeResults(right);
+				left.mergeRunTime(right);
+				return left;
 			});
 			System.out.println("Executor: Average Tree Pruning Time:,"
 					+ statistics.getRuntimeRecord()[1] / Math.pow(2, p.getPoolSize()) + " seconds");

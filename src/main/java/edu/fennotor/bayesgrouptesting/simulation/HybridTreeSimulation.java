@@ -127,9 +127,8 @@ public class HybridTreeSimulation {
 					List<ArrayList<Tree>> children = rdd.map(new Function<Tree, ArrayList<Tree>>(){
 						@Override
 						public ArrayList<Tree> call(Tree leaf) {
-							ArrayList<Tree> ret = leaf.increaseDepth(broadcastK.value(), 
+							return leaf.increaseDepth(broadcastK.value(), 
 									broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
-							return ret;
 						}
 					}).collect();
 					
@@ -165,7 +164,7 @@ public class HybridTreeSimulation {
 
 		long timeStage1End = System.nanoTime();
 		System.out.println("Total Executor Time For SingleTree Stage: " 
-				+ (double)(timeStage1End - timeStage1Begin)/(1e9) + " seconds");
+				+ (timeStage1End - timeStage1Begin) / 1e9 + " seconds");
 
 		System.out.println("Start Analyzing The Big Tree..");
 
@@ -233,9 +232,9 @@ public class HybridTreeSimulation {
 			System.out.println("Executor: Average Analysis Time:,"
 					+ statistics.getRuntimeRecord()[2] / Math.pow(2.0, rootLattice.getPoolSize()) + " seconds");
 			long executorEndTime = System.nanoTime();
-			System.out.println("Executor Time For MultiTree Stages:," + (double)(executorEndTime - timeStage2Begin)/(1e9)
+			System.out.println("Executor Time For MultiTree Stages:," + (executorEndTime - timeStage2Begin) / 1e9
 					+ " seconds\n\n");
-			System.out.println("Total Executor Time:," + (double)(executorEndTime - timeStage1Begin)/(1e9)
+			System.out.println("Total Executor Time:," + (executorEndTime - timeStage1Begin) / 1e9
 					+ " seconds\n\n");
 
 			System.out.println("***\n***\n***\n***");
@@ -286,7 +285,7 @@ public class HybridTreeSimulation {
 						.applyTrueState(broadcastRootLattice.value(),
 								trueState, broadcastBranchProbabilityThreshold.value());
 				long runTimeEnd = System.nanoTime();				
-				runTime[1] = (double)(runTimeEnd - runTimeBegin) / (1e9);
+				runTime[1] = (runTimeEnd - runTimeBegin) / 1e9;
 
 				// With searchDepth2 at 0, the depth passed to parse equals searchDepth1.
 				runTimeBegin = System.nanoTime();
@@ -296,7 +295,7 @@ public class HybridTreeSimulation {
 						broadcastK.value(), broadcastSearchDepth.value(), 1.0);
 				
 				runTimeEnd = System.nanoTime();				
-				runTime[2] = (double)(runTimeEnd - runTimeBegin) / (1e9);	
+				runTime[2] = (runTimeEnd - runTimeBegin) / 1e9;	
 
 				ret.setRunTimeRecord(runTime);
 
@@ -316,9 +315,9 @@ public class HybridTreeSimulation {
 		System.out.println("Executor: Average Analysis Time:,"
 				+ statistics.getRuntimeRecord()[2] / Math.pow(2.0, rootLattice.getPoolSize()) + " seconds");
 		long end = System.nanoTime();
-		System.out.println("Evaluation Time:," + (double)(end - start)/(1e9)
+		System.out.println("Evaluation Time:," + (end - start) / 1e9
 				+ " seconds\n\n");
-		System.out.println("Total Executor Time:," + (double)(end - timeStage1Begin)/(1e9)
+		System.out.println("Total Executor Time:," + (end - timeStage1Begin) / 1e9
 				+ " seconds\n\n");
 
 		System.out.println("***\n***\n***\n***");
@@ -413,9 +412,8 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 					List<ArrayList<Tree>> children = rdd.map(new Function<Tree, ArrayList<Tree>>(){
 						@Override
 						public ArrayList<Tree> call(Tree leaf) {
-							ArrayList<Tree> ret = leaf.increaseDepth(broadcastK.value(), 
+							return leaf.increaseDepth(broadcastK.value(), 
 									broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
-							return ret;
 						}
 					}).collect();
 					
@@ -437,7 +435,7 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 
 			// SizeEstimator reports bytes, and dividing twice by 1024 gives MB. For example,
 			// 5,000,000,000 bytes becomes 4768 MB, which ends the loop.
-			bigTreeSize = (long) (SizeEstimator.estimate(bigTree) / 1024 / 1024);
+			bigTreeSize = SizeEstimator.estimate(bigTree) / 1024 / 1024;
 
 			// The loop continues only while both limits allow it, and it always runs at least one
 			// stage.
@@ -453,7 +451,7 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 
 		long timeStage1End = System.nanoTime();
 		System.out.println("Total Executor Time For SingleTree Stage: " 
-				+ (double)(timeStage1End - timeStage1Begin)/(1e9) + " seconds");
+				+ (timeStage1End - timeStage1Begin) / 1e9 + " seconds");
 
 		System.out.println("Start Analyzing The Big Tree..");
 
@@ -508,9 +506,9 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 			System.out.println("Executor: Average Analysis Time:,"
 					+ statistics.getRuntimeRecord()[2] / Math.pow(2.0, rootLattice.getPoolSize()) + " seconds");
 			long executorEndTime = System.nanoTime();
-			System.out.println("Executor Time For MultiTree Stages:," + (double)(executorEndTime - timeStage2Begin)/(1e9)
+			System.out.println("Executor Time For MultiTree Stages:," + (executorEndTime - timeStage2Begin) / 1e9
 					+ " seconds\n\n");
-			System.out.println("Total Executor Time:," + (double)(executorEndTime - timeStage1Begin)/(1e9)
+			System.out.println("Total Executor Time:," + (executorEndTime - timeStage1Begin) / 1e9
 					+ " seconds\n\n");
 
 			System.out.println("***\n***\n***\n***");
@@ -558,7 +556,7 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 						.applyTrueState(broadcastRootLattice.value(),
 								trueState, broadcastBranchProbabilityThreshold.value());
 				long runTimeEnd = System.nanoTime();				
-				runTime[1] = (double)(runTimeEnd - runTimeBegin) / (1e9);
+				runTime[1] = (runTimeEnd - runTimeBegin) / 1e9;
 
 				// On this path currentDepth equals searchDepth, so the stage-one depth is the full
 				// depth passed to parse.
@@ -569,7 +567,7 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 						broadcastK.value(), broadcastSearchDepthStage1.value(), 1.0);
 				
 				runTimeEnd = System.nanoTime();				
-				runTime[2] = (double)(runTimeEnd - runTimeBegin) / (1e9);	
+				runTime[2] = (runTimeEnd - runTimeBegin) / 1e9;	
 
 				ret.setRunTimeRecord(runTime);
 
@@ -589,9 +587,9 @@ public static void startSimulationAdaptive(String latticeType, PoolStat poolStat
 		System.out.println("Executor: Average Analysis Time:,"
 				+ statistics.getRuntimeRecord()[2] / Math.pow(2.0, rootLattice.getPoolSize()) + " seconds");
 		long end = System.nanoTime();
-		System.out.println("Evaluation Time:," + (double)(end - start)/(1e9)
+		System.out.println("Evaluation Time:," + (end - start) / 1e9
 				+ " seconds\n\n");
-		System.out.println("Total Executor Time:," + (double)(end - timeStage1Begin)/(1e9)
+		System.out.println("Total Executor Time:," + (end - timeStage1Begin) / 1e9
 				+ " seconds\n\n");
 
 		System.out.println("***\n***\n***\n***");
@@ -685,9 +683,8 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 					List<ArrayList<Tree>> children = rdd.map(new Function<Tree, ArrayList<Tree>>(){
 						@Override
 						public ArrayList<Tree> call(Tree leaf) {
-							ArrayList<Tree> ret = leaf.increaseDepth(broadcastK.value(), 
+							return leaf.increaseDepth(broadcastK.value(), 
 									broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
-							return ret;
 						}
 					}).collect();
 					
@@ -708,7 +705,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 					+ ", Time Consumption: " + ((end1 - start1) / 1e9) + " seconds");
 
 			// Bytes are converted to whole MB before being compared against the 4096 MB cap.
-			bigTreeSize = (long) (SizeEstimator.estimate(bigTree) / 1024 / 1024);
+			bigTreeSize = SizeEstimator.estimate(bigTree) / 1024 / 1024;
 			System.out.println("Big Tree Size: " + bigTreeSize + " MB");
 
 			if (bigTreeSize < 4096 && currentDepth < searchDepth) {
@@ -723,7 +720,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 
 		long timeStage1End = System.nanoTime();
 		System.out.println("Total Executor Time For SingleTree Stage: " 
-				+ (double)(timeStage1End - timeStage1Begin)/(1e9) + " seconds");
+				+ (timeStage1End - timeStage1Begin) / 1e9 + " seconds");
 
 		System.out.println("Start Analyzing The Big Tree..");
 
@@ -776,9 +773,9 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 			System.out.println("Executor: Average Analysis Time:,"
 					+ statistics.getRuntimeRecord()[2] / Math.pow(2.0, rootLattice.getPoolSize()) + " seconds");
 			long executorEndTime = System.nanoTime();
-			System.out.println("Executor Time For MultiTree Stages:," + (double)(executorEndTime - timeStage2Begin)/(1e9)
+			System.out.println("Executor Time For MultiTree Stages:," + (executorEndTime - timeStage2Begin) / 1e9
 					+ " seconds\n\n");
-			System.out.println("Total Executor Time:," + (double)(executorEndTime - timeStage1Begin)/(1e9)
+			System.out.println("Total Executor Time:," + (executorEndTime - timeStage1Begin) / 1e9
 					+ " seconds\n\n");
 
 			System.out.println("***\n***\n***\n***");
@@ -826,7 +823,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 						.applyTrueState(broadcastRootLattice.value(),
 								trueState, broadcastBranchProbabilityThreshold.value());
 				long runTimeEnd = System.nanoTime();				
-				runTime[1] = (double)(runTimeEnd - runTimeBegin) / (1e9);
+				runTime[1] = (runTimeEnd - runTimeBegin) / 1e9;
 
 				runTimeBegin = System.nanoTime();
 				// Evaluate the tree for this true state.
@@ -835,7 +832,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 						broadcastK.value(), broadcastSearchDepthStage1.value(), 1.0);
 				
 				runTimeEnd = System.nanoTime();				
-				runTime[2] = (double)(runTimeEnd - runTimeBegin) / (1e9);	
+				runTime[2] = (runTimeEnd - runTimeBegin) / 1e9;	
 
 				ret.setRunTimeRecord(runTime);
 
@@ -855,9 +852,9 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 		System.out.println("Executor: Average Analysis Time:,"
 				+ statistics.getRuntimeRecord()[2] / Math.pow(2.0, rootLattice.getPoolSize()) + " seconds");
 		long end = System.nanoTime();
-		System.out.println("Evaluation Time:," + (double)(end - start)/(1e9)
+		System.out.println("Evaluation Time:," + (end - start) / 1e9
 				+ " seconds\n\n");
-		System.out.println("Total Executor Time:," + (double)(end - timeStage1Begin)/(1e9)
+		System.out.println("Total Executor Time:," + (end - timeStage1Begin) / 1e9
 				+ " seconds\n\n");
 
 		System.out.println("***\n***\n***\n***");
@@ -953,9 +950,8 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 					List<ArrayList<Tree>> children = rdd.map(new Function<Tree, ArrayList<Tree>>(){
 						@Override
 						public ArrayList<Tree> call(Tree leaf) {
-							ArrayList<Tree> ret = leaf.increaseDepth(broadcastK.value(), 
+							return leaf.increaseDepth(broadcastK.value(), 
 									broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
-							return ret;
 						}
 					}).collect();
 					
@@ -988,7 +984,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 
 		long timeStage1End = System.nanoTime();
 		System.out.println("Total Executor Time For SingleTree Stage: " 
-				+ (double)(timeStage1End - timeStage1Begin)/(1e9) + " seconds");
+				+ (timeStage1End - timeStage1Begin) / 1e9 + " seconds");
 
 		System.out.println("Start Analyzing The Big Tree..");
 
@@ -1039,9 +1035,9 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 			System.out.println("Executor: Average Analysis Time:,"
 					+ statistics.getRuntimeRecord()[2] / Math.pow(2.0, rootLattice.getPoolSize()) + " seconds");
 			long executorEndTime = System.nanoTime();
-			System.out.println("Executor Time For MultiTree Stages:," + (double)(executorEndTime - timeStage2Begin)/(1e9)
+			System.out.println("Executor Time For MultiTree Stages:," + (executorEndTime - timeStage2Begin) / 1e9
 					+ " seconds\n\n");
-			System.out.println("Total Executor Time:," + (double)(executorEndTime - timeStage1Begin)/(1e9)
+			System.out.println("Total Executor Time:," + (executorEndTime - timeStage1Begin) / 1e9
 					+ " seconds\n\n");
 
 			System.out.println("***\n***\n***\n***");
@@ -1089,7 +1085,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 						.applyTrueState(broadcastRootLattice.value(),
 								trueState, broadcastBranchProbabilityThreshold.value());
 				long runTimeEnd = System.nanoTime();				
-				runTime[1] = (double)(runTimeEnd - runTimeBegin) / (1e9);
+				runTime[1] = (runTimeEnd - runTimeBegin) / 1e9;
 
 				// Here currentDepth equals searchDepth1, because no multitree stages follow.
 				runTimeBegin = System.nanoTime();
@@ -1099,7 +1095,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 						broadcastK.value(), broadcastSearchDepthStage1.value(), 1.0);
 				
 				runTimeEnd = System.nanoTime();				
-				runTime[2] = (double)(runTimeEnd - runTimeBegin) / (1e9);	
+				runTime[2] = (runTimeEnd - runTimeBegin) / 1e9;	
 
 				ret.setRunTimeRecord(runTime);
 
@@ -1119,9 +1115,9 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 		System.out.println("Executor: Average Analysis Time:,"
 				+ statistics.getRuntimeRecord()[2] / Math.pow(2.0, rootLattice.getPoolSize()) + " seconds");
 		long end = System.nanoTime();
-		System.out.println("Evaluation Time:," + (double)(end - start)/(1e9)
+		System.out.println("Evaluation Time:," + (end - start) / 1e9
 				+ " seconds\n\n");
-		System.out.println("Total Executor Time:," + (double)(end - timeStage1Begin)/(1e9)
+		System.out.println("Total Executor Time:," + (end - timeStage1Begin) / 1e9
 				+ " seconds\n\n");
 
 		System.out.println("***\n***\n***\n***");
@@ -1175,7 +1171,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 				}
 				long runTimeEnd = System.nanoTime();
 				// This figure includes multitree growth, not just the pruning.
-				runTime[1] = (double)(runTimeEnd - runTimeBegin) / (1e9);
+				runTime[1] = (runTimeEnd - runTimeBegin) / 1e9;
 
 				runTimeBegin = System.nanoTime();
 				// Evaluate the tree for this true state, weighted by the states it stands for.
@@ -1186,7 +1182,7 @@ public static void startSymmetricSimulationAdaptive(String latticeType, PoolStat
 						symmetric ? Utility.binomial(poolSize, Integer.bitCount(trueState)) : 1.0);
 
 				runTimeEnd = System.nanoTime();
-				runTime[2] = (double)(runTimeEnd - runTimeBegin) / (1e9);
+				runTime[2] = (runTimeEnd - runTimeBegin) / 1e9;
 
 				ret.setRunTimeRecord(runTime);
 

@@ -78,7 +78,7 @@ public class MultiTreeSimulation {
                 Lattice lattice = LatticeFactory.create(broadcastLatticeType.value(), broadcastPoolStat.value());
                 long end = System.nanoTime();
                 // Nanoseconds to seconds, for example 2,500,000,000 ns becomes 2.5 s.
-                time[0] = (double) (end - start) / 1000000000.0;
+                time[0] = (end - start) / 1000000000.0;
                 start = System.nanoTime();
                 Tree tree = TreeFactory.create("MultiTree",//must be MultiTree
                         lattice,
@@ -95,9 +95,9 @@ public class MultiTreeSimulation {
                 end = System.nanoTime();
                 // The same tree build time goes into slots 1, 2 and 3 so the reduce can produce
                 // its sum, minimum and maximum from one measurement.
-                time[1] = (double) (end - start) / 1000000000.0;
-                time[2] = (double) (end - start) / 1000000000.0;
-                time[3] = (double) (end - start) / 1000000000.0;
+                time[1] = (end - start) / 1000000000.0;
+                time[2] = (end - start) / 1000000000.0;
+                time[3] = (end - start) / 1000000000.0;
                 start = System.nanoTime();
                 TreeStat ret = tree.parse(broadcastPoolStat.value(),
                         trueState,
@@ -106,7 +106,7 @@ public class MultiTreeSimulation {
                         broadcastSearchDepth.value(),
                         symmetric ? Utility.binomial(poolSize, Integer.bitCount(trueState)) : 1.0);
                 end = System.nanoTime();
-                time[4] = (double) (end - start) / 1000000000.0;
+                time[4] = (end - start) / 1000000000.0;
                 ret.setRunTimeRecord(time);
                 return ret;
             }
@@ -134,7 +134,7 @@ public class MultiTreeSimulation {
         System.out.println("Executor: Max Tree Generation Time:," + sumStats.getRuntimeRecord()[3] + " seconds");
         System.out.println("Executor: Average Analysis Time:," + sumStats.getRuntimeRecord()[4] / reducedTrueState.size() + " seconds");
 
-        System.out.println("Total Executor Time:," + ((double) (end - start) / 1000000000.0) + " seconds" + "\n\n");
+        System.out.println("Total Executor Time:," + ((end - start) / 1000000000.0) + " seconds" + "\n\n");
         //get the final statistics for all the true states
         System.out.println("***\n***\n***\n***\n***\n***\n***\n***\n***\n***\n***\n***\n***");
         sumStats.outputStat(filename, totalStage, k, poolSize, resultOutput);

@@ -107,8 +107,7 @@ public class SingleTreeSimulation{
 				// RDD before collect would attach children to the wrong leaves.
 				List<ArrayList<Tree>> children = leafNodes.map(new Function<Tree, ArrayList<Tree>>() {
 					public ArrayList<Tree> call(Tree leafNode) {
-		                ArrayList<Tree> ret = leafNode.increaseDepth(broadcastK.value(), broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
-		                return ret;
+		                return leafNode.increaseDepth(broadcastK.value(), broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
 					}
 				}).collect();
 				
@@ -271,8 +270,7 @@ public class SingleTreeSimulation{
 				
 			List<ArrayList<Tree>> children = leafNodes.map(new Function<Tree, ArrayList<Tree>>() {
 				public ArrayList<Tree> call(Tree leafNode) {
-	                ArrayList<Tree> ret = leafNode.increaseDepth(broadcastK.value(), broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
-	                return ret;
+	                return leafNode.increaseDepth(broadcastK.value(), broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
 				}
 			}).collect();
 			
@@ -446,8 +444,7 @@ public class SingleTreeSimulation{
 					JavaRDD<Tree> leafNodes = sc.parallelize(leaves.get(i));
 					List<ArrayList<Tree>> children = leafNodes.map(new Function<Tree, ArrayList<Tree>>() {
 						public ArrayList<Tree> call(Tree leafNode) {
-							ArrayList<Tree> ret = leafNode.increaseDepth(broadcastK.value(), broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
-							return ret;
+							return leafNode.increaseDepth(broadcastK.value(), broadcastUpsetThresholdUp.value(), broadcastUpsetThresholdLo.value());
 						}
 					}).collect();
 					

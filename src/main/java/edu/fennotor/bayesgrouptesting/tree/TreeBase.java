@@ -196,7 +196,7 @@ public class TreeBase implements Tree {
 			
 			testLength[i] = leaf.getExperimentSize();
 			//stage length
-			stageLength[i] = Math.ceil((double)testLength[i]/(double)k);
+			stageLength[i] = Math.ceil(testLength[i]/k);
 			expectedStages += stageLength[i] * leaf.getSelfProb();
 			//number of tests
 			expectedTests += testLength[i] * leaf.getSelfProb();
@@ -206,7 +206,7 @@ public class TreeBase implements Tree {
 		// after it.
 		for (int i = 0; i < size; i++) {
 			Tree leaf = leaves.get(i);
-			stagesSD += Math.pow((Math.ceil((double)testLength[i]/(double)k)-expectedStages), 2)* leaf.getSelfProb();
+			stagesSD += Math.pow((Math.ceil(testLength[i]/k)-expectedStages), 2)* leaf.getSelfProb();
 			testsSD += Math.pow((leaf.getExperimentSize()-expectedTests), 2)* leaf.getSelfProb();
 		}
 		stagesSD = Math.sqrt(stagesSD)*coef;
