@@ -77,10 +77,10 @@ public class BitSetIgnoredSetModel implements Serializable {
     }
 
     public void merge(BitSetIgnoredSetModel model) {
-        // A model with no candidate is skipped entirely, including its ignored bits.
-        if(model.getCandidate() == 0) return;
-        // The or() changes this model's BitSet in place.
+        // The or() changes this model's BitSet in place. A model with no candidate still hands on
+        // its ignored bits (state 0 alone is checked that way); only its candidate is skipped.
         getIgoredList().or(model.getIgoredList());
+        if(model.getCandidate() == 0) return;
 
         if(round(getMassDiff(), 6) == round(model.getMassDiff(), 6)) {
             setCandidate(getCandidate() < model.getCandidate() ? model.getCandidate() : getCandidate());
