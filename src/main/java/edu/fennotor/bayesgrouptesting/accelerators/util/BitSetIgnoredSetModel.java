@@ -77,8 +77,9 @@ public class BitSetIgnoredSetModel implements Serializable {
     }
 
     public void merge(BitSetIgnoredSetModel model) {
-        // The or() changes this model's BitSet in place. A model with no candidate still hands on
-        // its ignored bits (state 0 alone is checked that way); only its candidate is skipped.
+        // The or() changes this model's BitSet in place. A model with no candidate (a partition
+        // that checked state 0 alone) still hands on its ignored bits; only its candidate is
+        // skipped.
         getIgoredList().or(model.getIgoredList());
         if(model.getCandidate() == 0) return;
 
