@@ -72,10 +72,10 @@ public class IgnoredSetModel implements Serializable {
     }
 
     public void merge(IgnoredSetModel model) {
-        // A model with no candidate is skipped entirely, including its ignored entries.
-        if(model.getCandidate() == 0) return;
-        // Adds into this model's own set, which may be one handed in through setIgnoredSet.
+        // Adds into this model's own set, which may be one handed in through setIgnoredSet. A model
+        // with no candidate still hands on its ignored entries; only its candidate is skipped.
         getIgoredList().addAll(model.getIgoredList());
+        if(model.getCandidate() == 0) return;
 
         if(round(getMassDiff(), 6) == round(model.getMassDiff(), 6)) {
             setCandidate(getCandidate() < model.getCandidate() ? model.getCandidate() : getCandidate());
